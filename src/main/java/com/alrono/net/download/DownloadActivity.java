@@ -574,6 +574,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 		if (!success) {
 			cleanupAndFinish(false);
 		} else if (id == MANIFEST) {
+			manifestJob = null;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					checkTask = new FileCheckTask();
