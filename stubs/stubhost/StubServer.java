@@ -106,8 +106,7 @@ public class StubServer implements HttpHandler {
 
     /** Starts the server, then runs the main method of the class named first with the arguments after it. */
     public static void main(String[] args) throws Exception {
-        int port = new StubServer().start();
-        System.out.println("Stub server on 127.0.0.1:" + port);
+        System.out.println("Stub server on 127.0.0.1:" + new StubServer().start());
         if (args.length > 0) {
             Method main = Class.forName(args[0]).getMethod("main", String[].class);
             main.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
