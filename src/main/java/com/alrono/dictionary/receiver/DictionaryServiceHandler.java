@@ -43,6 +43,8 @@ public class DictionaryServiceHandler implements DictionaryHandler {
 
             i.setClassName(APK_PACKAGE, DICTIONARY_ACTION_NAME);
 
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
             setupControls(i, controls);
 
             context.startActivity(i);
@@ -105,6 +107,8 @@ public class DictionaryServiceHandler implements DictionaryHandler {
 
             i.setClassName(APK_PACKAGE, DICTIONARY_QUERY_STARTER);
 
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
             setupControls(i, controls);
 
             context.startActivity(i);
@@ -120,6 +124,8 @@ public class DictionaryServiceHandler implements DictionaryHandler {
             Intent i = new Intent();
 
             i.setAction(SERVICE_TYPE_QUERY);
+
+            i.setPackage(APK_PACKAGE);
 
             i.putExtra(SERVICE, SERVICE_SEARCH);
 
@@ -140,6 +146,8 @@ public class DictionaryServiceHandler implements DictionaryHandler {
             Intent i = new Intent();
 
             i.setAction(SERVICE_TYPE_QUERY);
+
+            i.setPackage(APK_PACKAGE);
 
             i.putExtra(SERVICE, SERVICE_QUERY);
 
@@ -167,6 +175,8 @@ public class DictionaryServiceHandler implements DictionaryHandler {
             Intent i = new Intent();
 
             i.setAction(SERVICE_TYPE_QUERY);
+
+            i.setPackage(APK_PACKAGE);
 
             i.putExtra(SERVICE, SERVICE_STOP);
 
