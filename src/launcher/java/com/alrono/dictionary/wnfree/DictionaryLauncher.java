@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +60,7 @@ public class DictionaryLauncher {
         StubServer server = new StubServer();
         server.start();
         try {
-            Dictionary dict = launchAndDownload(new Intent());
+            Dictionary dict = launchAndDownload(new Intent()).get();
             for (String word : System.getProperty("words", "wolves,carried").split(",")) {
                 dict.editWord.setText(word.trim());
                 idle(100);
@@ -85,12 +86,13 @@ public class DictionaryLauncher {
     }
 
     /** Launches the Dictionary; on a first launch it also runs DownloadActivity, answering its prompts with OK. */
-    static Dictionary launchAndDownload(Intent intent) throws Exception {
+    static ActivityController<Dictionary> launchAndDownload(Intent intent) throws Exception {
         prepareDevice();
-        final Dictionary dict = Robolectric.buildActivity(Dictionary.class, intent).setup().get();
+        ActivityController<Dictionary> controller = Robolectric.buildActivity(Dictionary.class, intent).setup();
+        final Dictionary dict = controller.get();
         idle(100);
         if (!Dictionary.isDictInited) {
-            Intent download = startedForResult(dict, DownloadActivity.class);
+            Intent download = startedForResult(dict, DownloadActivity.class.getName());
             final DownloadActivity da = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -105,13 +107,14 @@ public class DictionaryLauncher {
                 return Dictionary.isDictInited && dict.inited;
             }
         });
-        return dict;
+        return controller;
     }
 
-    /** The newest intent that activity started for a result with the given target. */
-    static Intent startedForResult(Activity activity, Class<?> target) {
+    /** The next intent that activity started for a result with the given target, a class name or an action. */
+    static Intent startedForResult(Activity activity, String target) {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(target.getName()))
+            if (target.equals(started.intent.getAction()) || started.intent.getComponent() != null
+                    && started.intent.getComponent().getClassName().equals(target))
                 return started.intent;
         return null;
     }

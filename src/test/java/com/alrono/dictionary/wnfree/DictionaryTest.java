@@ -35,7 +35,7 @@ public class DictionaryTest {
     }
 
     static Dictionary launch() throws Exception {
-        return DictionaryLauncher.launchAndDownload(new Intent());
+        return DictionaryLauncher.launchAndDownload(new Intent()).get();
     }
 
     static void type(Dictionary dict, String text) {
