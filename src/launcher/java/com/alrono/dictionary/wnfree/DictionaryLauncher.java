@@ -75,7 +75,7 @@ public class DictionaryLauncher {
     }
 
     /** A device with a mounted SD card and room on it. */
-    static void prepareDevice() {
+    public static void prepareDevice() {
         if (Dictionary.isDictInited) { // as in a new process
             Dictionary.dictdb.release();
             Dictionary.isDictInited = false;
@@ -122,7 +122,7 @@ public class DictionaryLauncher {
     private static final Set<Dialog> answered = new HashSet<Dialog>();
 
     /** Presses the given button of the newest dialog showing, once a dialog. */
-    static void answerDialog(int which) {
+    public static void answerDialog(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing() && answered.add(dialog)) {
             Button button = ((AlertDialog) dialog).getButton(which);
@@ -132,12 +132,12 @@ public class DictionaryLauncher {
     }
 
     /** Runs the main looper for ms of its clock. */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     /** Runs the main looper, giving background threads real time, until done is true (60 s at most). */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end)

@@ -314,6 +314,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 					}
 				}
 				redownloadManifest(manFile);
+				return;
 			}
 			
 	

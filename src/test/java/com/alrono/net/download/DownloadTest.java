@@ -1,0 +1,258 @@
+package com.alrono.net.download;
+
+import static com.alrono.dictionary.wnfree.DictionaryLauncher.answerDialog;
+import static com.alrono.dictionary.wnfree.DictionaryLauncher.prepareDevice;
+import static com.alrono.dictionary.wnfree.DictionaryLauncher.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubhost.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    static final String BASE = "http://www.dict-maker.example" + StubServer.DICTIONARY_PATH;
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Records what a download reports, in order. */
+    static class Events implements DownloadListener {
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        volatile byte[] data;
+        volatile int downloaded;
+
+        public void downloadCompleted(String id) { events.add("completed " + id); }
+        public void downloadCompleted(String id, byte[] bytes) { data = bytes; events.add("completed " + id); }
+        public void downloadFailed(String id) { events.add("failed " + id); }
+        public void downloadCanceled(String id) { events.add("canceled " + id); }
+        public void partialDownload(String id, int progress, int total) { downloaded = total; }
+        public void updateFileSize(int size) { }
+
+        void await(final int count) throws Exception {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() { return events.size() >= count; }
+            });
+        }
+    }
+
+    static byte[] served(String name) {
+        return server.get(StubServer.DICTIONARY_PATH + name);
+    }
+
+    @Test
+    public void managerDownloadsIntoMemoryAndStreamsToAFile() throws Exception {
+        Events events = new Events();
+        DefaultDownloadManager manager = new DefaultDownloadManager(RuntimeEnvironment.getApplication());
+        manager.addJob(new Job(events, null, "manifest", BASE + StubServer.MANIFEST, false, false));
+        Job streaming = new Job(events, null, "dat", BASE + "enen.dat", false, true);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dir/enen.dat");
+        streaming.setStreamingSaveFile(file);
+        manager.addJob(streaming);
+        events.await(2);
+        manager.release();
+        assertEquals("[completed manifest, completed dat]", events.events.toString());
+        assertArrayEquals(served(StubServer.MANIFEST), events.data);
+        assertArrayEquals(served("enen.dat"), Files.readAllBytes(file.toPath()));
+        assertEquals(served("enen.dat").length, events.downloaded);
+    }
+
+    @Test
+    public void aJobThatKeepsFailingIsReportedAfterTheThirdTry() throws Exception {
+        Events events = new Events();
+        DefaultDownloadManager manager = new DefaultDownloadManager(RuntimeEnvironment.getApplication());
+        Job job = new Job(events, null, "missing", BASE + "missing", false, false);
+        manager.addJob(job);
+        events.await(1);
+        manager.release();
+        assertEquals("[failed missing]", events.events.toString());
+        assertEquals(3, job.getFailedCount());
+    }
+
+    @Test
+    public void releaseCancelsTheRunningJobAndStopsTheDaemon() throws Exception {
+        final CountDownLatch hold = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[1000]);
+            out.flush();
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            Events events = new Events();
+            Job job = new Job(events, null, "slow", "http://127.0.0.1:" + slow.getAddress().getPort() + "/x", false, false);
+            DownloadDaemon daemon = new DownloadDaemon(job);
+            daemon.start();
+            waitFor(() -> job.getDownloader() != null && job.getDownloader().getDownloaded() > 0);
+            daemon.release();
+            hold.countDown();
+            daemon.join(5000);
+            assertFalse(daemon.isAlive());
+            assertEquals("[canceled slow]", events.events.toString());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void aDaemonForOneJobDoesThatJobAlone() throws Exception {
+        Events events = new Events();
+        DownloadDaemon daemon = new DownloadDaemon(new Job(events, null, "idx", BASE + "enen.idx", false, false));
+        daemon.start();
+        events.await(1);
+        daemon.release();
+        daemon.join(5000);
+        assertFalse(daemon.isAlive());
+        assertEquals("[completed idx]", events.events.toString());
+        assertArrayEquals(served("enen.idx"), events.data);
+    }
+
+    static final String[] MESSAGES = { "no sd", "download x0 files x1 MB", "ok", "cancel", "no connection",
+            "no wifi x0 files x1 MB", "downloading x0 of x1", "short x0 MB", "wifi settings", "checking" };
+
+    static DownloadActivity start(boolean enable) {
+        prepareDevice();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)
+                .putExtra(DownloadActivity.MANIFEST, StubServer.MANIFEST).putExtra(DownloadActivity.SAVE_LOCATION, "/dict.db/")
+                .putExtra(DownloadActivity.BASE_URL, BASE).putExtra(DownloadActivity.ENABLE_DOWNLOAD, enable)
+                .putExtra(DownloadActivity.STRINGS, MESSAGES);
+        return Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
+    }
+
+    /** Answers every prompt with OK until the activity finishes; returns the messages it showed. */
+    static List<String> runToEnd(final DownloadActivity da) throws Exception {
+        final List<String> shown = new CopyOnWriteArrayList<String>();
+        waitFor(() -> {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && !shown.contains(shadowOf(dialog).getMessage().toString()))
+                shown.add(shadowOf(dialog).getMessage().toString());
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+            return da.isFinishing();
+        });
+        return shown;
+    }
+
+    static File sd(String name) {
+        return new File(new File(Environment.getExternalStorageDirectory(), "dict.db"), name);
+    }
+
+    @Test
+    public void withoutAConnectionTheUserIsToldWithCancelAndWifiSettings() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        DownloadActivity da = start(true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("no connection", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(da).getNextStartedActivity().getAction());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(da.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(da).getResultCode());
+    }
+
+    @Test
+    public void tooLittleRoomShowsTheShortfall() throws Exception {
+        DownloadActivity da = start(true);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        waitFor(() -> {
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            return dialog.isShowing() && shadowOf(dialog).getMessage().toString().startsWith("short");
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("short 1 MB", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(da.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(da).getResultCode());
+        assertFalse(sd("enen.dat").exists());
+    }
+
+    @Test
+    public void downloadsDisabledFinishAtOnce() {
+        DownloadActivity da = start(false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(da.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(da).getResultCode());
+    }
+
+    @Test
+    public void anUnreadableManifestIsFetchedAgain() throws Exception {
+        File manifest = new File(RuntimeEnvironment.getApplication().getFilesDir(), StubServer.MANIFEST);
+        Files.write(manifest.toPath(), "not a manifest line\n".getBytes());
+        DownloadActivity da = start(true);
+        runToEnd(da);
+        assertEquals(Activity.RESULT_OK, shadowOf(da).getResultCode());
+        assertArrayEquals(served(StubServer.MANIFEST), Files.readAllBytes(manifest.toPath()));
+        assertArrayEquals(served("enen.idx"), Files.readAllBytes(sd("enen.idx").toPath()));
+    }
+
+    @Test
+    public void onlyFilesMissingOrOfTheWrongSizeAreFetched() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), StubServer.MANIFEST).toPath(), served(StubServer.MANIFEST));
+        sd("x").getParentFile().mkdirs();
+        byte[] sameSize = new byte[served("enen.idx").length];
+        Files.write(sd("enen.idx").toPath(), sameSize);
+        Files.write(sd("enen.dat").toPath(), new byte[10]);
+        DownloadActivity da = start(true);
+        List<String> shown = runToEnd(da);
+        assertTrue(shown.toString(), shown.get(0).startsWith("no wifi 1 files"));
+        assertEquals(Activity.RESULT_OK, shadowOf(da).getResultCode());
+        assertArrayEquals(sameSize, Files.readAllBytes(sd("enen.idx").toPath()));
+        assertArrayEquals(served("enen.dat"), Files.readAllBytes(sd("enen.dat").toPath()));
+    }
+}
