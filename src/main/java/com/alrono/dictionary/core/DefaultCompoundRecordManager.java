@@ -71,7 +71,7 @@ public class DefaultCompoundRecordManager implements CompoundRecordManager {
     public void add(int dbId, String entry, String def) {
         // Adds to the member chosen by setCurrentDict.
         rms.get(curDictId).rm.add(dbId, entry, def);
-        wordToDbId.put(entry.toLowerCase(), curDictId);
+        wordToDbId.put(entry.toLowerCase(), Integer.parseInt(rms.get(curDictId).id));
     }
 
 

@@ -184,6 +184,7 @@ public class DefaultRecordManager implements RecordManager {
         if (r != null) {
             records.remove(r);
             wordsLc.remove(r.entryLc);
+            indice.values().remove(r);
         }
         if (owner != null) owner.recordManagerChanged(this, OP_REMOVE, r.index);
         modified = true;
@@ -202,6 +203,8 @@ public class DefaultRecordManager implements RecordManager {
     public void removeAll() {
         if (owner != null) owner.recordManagerChanged(this, OP_REMOVE_ALL, 0);
         records.clear();
+        wordsLc.clear();
+        indice.clear();
         modified = true;
     }
 

@@ -66,12 +66,14 @@ public class DictUtil
 		buff=sentence.substring(lastIdx,sentence.length());
 		if(buff.trim().length()>0)
 		{
-			out.append("<font color='");
+			out.append("<font color='#");
 			out.append(fExampleColor);
 			out.append("'>");
 		}
 		if(lastIdx<sentence.length())
 			out.append(buff);
+		if(buff.trim().length()>0)
+			out.append("</font>");
 	}
 	
 	/**
@@ -132,12 +134,14 @@ public class DictUtil
 		buff=sentence.substring(lastIdx,sentence.length());
 		if(buff.trim().length()>0)
 		{
-			out.append("<font color='");
+			out.append("<font color='#");
 			out.append(fExampleColor);
 			out.append("'>");
 		}
 		if(lastIdx<sentence.length())
 			out.append(buff);
+		if(buff.trim().length()>0)
+			out.append("</font>");
 	}
 	
 	// returns the position just after the next word delimiter
