@@ -8,12 +8,10 @@ import android.content.Intent;
 import com.alrono.dictionary.core.DictionaryCore;
 import com.alrono.dictionary.core.EnglishGrammaMatch;
 import com.alrono.dictionary.db.AndroidFileSysDB;
+import com.alrono.dictionary.wnfree.DictionaryLauncher;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +29,7 @@ import stubhost.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverExample {
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(ReceiverExample.class);
-        for (Failure failure : result.getFailures())
-            System.out.println(failure.getTrace());
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        DictionaryLauncher.runInHost(ReceiverExample.class);
     }
 
     @Test

@@ -49,28 +49,39 @@ import stubhost.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DictionaryLauncher {
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(DictionaryLauncher.class);
+        runInHost(DictionaryLauncher.class);
+    }
+
+    /** Runs the class's @Test methods in Robolectric and exits. */
+    public static void runInHost(Class<?> program) {
+        Result result = JUnitCore.runClasses(program);
         for (Failure failure : result.getFailures())
             System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static StubServer server;
+
+    /** The stub download host, started on first use and left running. */
+    public static synchronized StubServer stubServer() throws Exception {
+        if (server == null) {
+            server = new StubServer();
+            server.start();
+        }
+        return server;
+    }
+
     @Test
     public void run() throws Exception {
-        StubServer server = new StubServer();
-        server.start();
-        try {
-            Dictionary dict = launchAndDownload(new Intent()).get();
-            for (String word : System.getProperty("words", "wolves,carried").split(",")) {
-                dict.editWord.setText(word.trim());
-                idle(100);
-                System.out.println(screen(dict));
-                File png = new File("target", "dictionary-" + word.trim() + ".png");
-                saveScreenshot(dict, png);
-                System.out.println("Picture of the screen: " + png.getAbsolutePath() + "\n");
-            }
-        } finally {
-            server.stop();
+        stubServer();
+        Dictionary dict = launchAndDownload(new Intent()).get();
+        for (String word : System.getProperty("words", "wolves,carried").split(",")) {
+            dict.editWord.setText(word.trim());
+            idle(100);
+            System.out.println(screen(dict));
+            File png = new File("target", "dictionary-" + word.trim() + ".png");
+            saveScreenshot(dict, png);
+            System.out.println("Picture of the screen: " + png.getAbsolutePath() + "\n");
         }
     }
 

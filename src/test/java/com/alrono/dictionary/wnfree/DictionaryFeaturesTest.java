@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.alrono.dictionary.NotifySearchService;
 import com.alrono.dictionary.receiver.DictionaryServiceConst;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +51,7 @@ public class DictionaryFeaturesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = DictionaryLauncher.stubServer();
     }
 
     static ActivityController<Dictionary> launch(Intent intent) throws Exception {

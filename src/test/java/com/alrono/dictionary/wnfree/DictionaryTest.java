@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +24,7 @@ public class DictionaryTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = DictionaryLauncher.stubServer();
     }
 
     static Dictionary launch() throws Exception {

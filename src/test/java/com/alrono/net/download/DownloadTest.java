@@ -18,9 +18,9 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.alrono.dictionary.wnfree.DictionaryLauncher;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +51,7 @@ public class DownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = DictionaryLauncher.stubServer();
     }
 
     /** Records what a download reports, in order. */
