@@ -1,11 +1,9 @@
 package com.alrono.dictionary.wnfree;
 
-import static com.alrono.dictionary.wnfree.DictionaryTest.definition;
 import static com.alrono.dictionary.wnfree.DictionaryTest.shown;
 import static com.alrono.dictionary.wnfree.DictionaryTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
