@@ -86,6 +86,8 @@ public class Dictionary extends Activity implements SDCardListener, TextToSpeech
 			btnBookmark, btnCandidate, btnTutorial, layCandidate, layTutorial;
 	private final WordAdapter adapter = new WordAdapter();
 	private final StringBuilder html = new StringBuilder(), matchBuf = new StringBuilder();
+	/** The example and keyword colours as HTML hex, read once. */
+	private String exampleColor, highlightColor;
 	private SDCardBroadcastReceiver sdCardReceiver;
 	private InAppPurchase inAppPurchase;
 	private TextToSpeech tts;
@@ -155,7 +157,6 @@ public class Dictionary extends Activity implements SDCardListener, TextToSpeech
 	}
 
 	void setEditArea() {
-		editWord.setHint(R.string.input);
 		editWord.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -377,8 +378,10 @@ public class Dictionary extends Activity implements SDCardListener, TextToSpeech
 	}
 
 	private String explanationHtml(Explanation exp) {
-		String example = String.format("%06x", getResources().getColor(R.color.entry_example) & 0xffffff);
-		String highlight = String.format("%06x", getResources().getColor(R.color.entry_entry_highlight) & 0xffffff);
+		if (exampleColor == null) {
+			exampleColor = String.format("%06x", getResources().getColor(R.color.entry_example) & 0xffffff);
+			highlightColor = String.format("%06x", getResources().getColor(R.color.entry_entry_highlight) & 0xffffff);
+		}
 		html.setLength(0);
 		for (int i = 0; i < exp.size(); i++) {
 			ExplanationEntry e = exp.getExplanationEntry(i);
@@ -389,7 +392,7 @@ public class Dictionary extends Activity implements SDCardListener, TextToSpeech
 				html.append(Html.escapeHtml(e.getDefinition()));
 			if (e.getSample() != null) {
 				html.append("<br>&nbsp;&nbsp;");
-				DictUtil.keywordHighlight(html, matchBuf, Html.escapeHtml(e.getSample()), exp.getWord(), example, highlight);
+				DictUtil.keywordHighlight(html, matchBuf, Html.escapeHtml(e.getSample()), exp.getWord(), exampleColor, highlightColor);
 			}
 			if (e.getSynonym() != null)
 				html.append("<br><b>").append(getString(R.string.synonym)).append("</b> ").append(Html.escapeHtml(e.getSynonym()));
