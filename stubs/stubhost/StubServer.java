@@ -26,7 +26,6 @@ public class StubServer implements HttpHandler {
     public static final String DEMO_PATH = "/demo/svg/";
 
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-    private HttpServer server;
 
     public StubServer() throws IOException {
         ByteArrayOutputStream idx = new ByteArrayOutputStream(), dat = new ByteArrayOutputStream();
@@ -49,17 +48,13 @@ public class StubServer implements HttpHandler {
 
     /** Starts listening on a free port of 127.0.0.1 and makes it this JVM's HTTP proxy. Returns the port. */
     public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
         int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
         return port;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public byte[] get(String path) {
