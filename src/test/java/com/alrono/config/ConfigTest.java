@@ -2,6 +2,7 @@ package com.alrono.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -60,16 +61,15 @@ public class ConfigTest {
     }
 
     @Test
-    public void chooserFactoryKeepsTheCurrentChooser() {
+    public void chooserFactoryMapsLocalesAndResetsTheCurrentChooser() {
         assertEquals(Locale.CHINA, DBChooserFactory.getLocale(0));
         assertEquals(Locale.TAIWAN, DBChooserFactory.getLocale(Config.DEFAULT_LOCALE));
         assertEquals(Locale.ENGLISH, DBChooserFactory.getLocale(2));
         assertNull(DBChooserFactory.getLocale(3));
-        assertSame(DBChooserFactory.getDefaultDBChooser(), DBChooserFactory.getCurrentDBChooser());
-        DBChooser other = DBChooserFactory.getDBChooser(Locale.ENGLISH);
-        DBChooserFactory.setCurrentDBChooser(other);
-        assertSame(other, DBChooserFactory.getCurrentDBChooser());
+        DBChooser old = DBChooserFactory.getDefaultDBChooser();
+        DBChooserFactory.setCurrentDBChooser(DBChooserFactory.getDBChooser(Locale.ENGLISH));
         DBChooserFactory.reset();
+        assertNotSame(old, DBChooserFactory.getDefaultDBChooser());
         assertSame(DBChooserFactory.getDefaultDBChooser(), DBChooserFactory.getCurrentDBChooser());
     }
 

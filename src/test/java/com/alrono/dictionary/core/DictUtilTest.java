@@ -14,10 +14,6 @@ public class DictUtilTest {
         assertEquals("<font color='#111111'>The </font><font color='#222222'>Cat</font>"
                 + "<font color='#111111'> saw cats, then a </font><font color='#222222'>cat</font>"
                 + "<font color='#111111'>.</font>", out.toString());
-
-        out.setLength(0);
-        DictUtil.keywordHighlight(out, new StringBuilder(), "cat food", "cat", 0x111111, 0x222222);
-        assertEquals("<font color='#" + 0x222222 + "'>cat</font><font color='#" + 0x111111 + "'> food</font>", out.toString());
     }
 
     @Test

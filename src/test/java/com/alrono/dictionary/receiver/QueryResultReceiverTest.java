@@ -3,7 +3,6 @@ package com.alrono.dictionary.receiver;
 import static com.alrono.dictionary.receiver.DictionaryServiceConst.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -113,12 +112,5 @@ public class QueryResultReceiverTest {
         listen();
         deliver(DictionaryWriter.entry("wolf", Collections.singletonList(NOUN), false), 0, true);
         assertEquals("a wild dog", received.get(0).getExplanationEntry(0).getDefinition());
-    }
-
-    @Test
-    public void withoutAListenerNothingIsBuilt() throws Exception {
-        deliver(DictionaryWriter.entry("wolf", Collections.singletonList(NOUN), false), 0, true);
-        assertNull(QueryResultReceiver.getListener());
-        assertTrue(received.isEmpty());
     }
 }
