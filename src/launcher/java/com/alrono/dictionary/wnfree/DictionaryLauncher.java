@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -132,10 +133,10 @@ public class DictionaryLauncher {
 
     private static final Set<Dialog> answered = new HashSet<Dialog>();
 
-    /** Presses the given button of the newest dialog showing, once a dialog. */
+    /** Presses the given button of the newest prompt showing, once a prompt (a progress dialog has none). */
     public static void answerDialog(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing() && answered.add(dialog)) {
+        if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() && answered.add(dialog)) {
             Button button = ((AlertDialog) dialog).getButton(which);
             if (button != null)
                 button.performClick();

@@ -570,9 +570,9 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	private void onDownloadComplete(String id, byte[] data, boolean success) {
 		// Once finishing is set, any later download callback is ignored.
 		if (finishing) return;
-		if (!downloadManager.hasJobs()) downloadCompleted = true;
 		
 		if (!success) {
+			downloadCompleted = true;
 			cleanupAndFinish(false);
 		} else if (id == MANIFEST) {
 			manifestJob = null;
@@ -595,10 +595,11 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 					if ((dt.tempFile.exists() && dt.tempFile.length() == dt.dataSize) || i == (max-1)) {  
 						dt.tempFile.renameTo(new File(dt.file.toString()));
 						if (i == max-1) {
+							downloadCompleted = true;
 							cleanupAndFinish(true);
 							return;
 						} else {
-							downloadDialogSetup(progressDialog, downloadList.get(i).dataSize, i+1);
+							downloadDialogSetup(progressDialog, downloadList.get(i+1).dataSize, i+2);
 						}
 					} else {
 						if (debug) Log.e(TAG, "dt.tempFile.exists()=" + dt.tempFile.exists());
@@ -697,8 +698,10 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Coming back from Wi-Fi settings checks the connection again and asks again.
+		// Coming back from Wi-Fi settings checks the connection again and asks again, and the
+		// files are asked for once the manifest is in.
 		if (wifiSetting) {
+			connectDialogHasDisplayed = false;
 			checkConnectionAndDownload();
 			wifiSetting = false;
 		}

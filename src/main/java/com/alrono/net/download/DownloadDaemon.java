@@ -153,7 +153,7 @@ public class DownloadDaemon extends Thread {
 	 * A failure counts only when the job's Downloader reports ERROR. Otherwise curJob stays set
 	 * and is tried again on the next pass. After the third counted failure the listener gets
 	 * downloadFailed and the job is dropped. Before that, the daemon waits 3 s and retries with
-	 * the same Downloader.
+	 * the same Downloader, resuming from the bytes it already has.
 	 */
 	private void handleException() {
 		if(curJob!=null && curJob.getDownloader().getStatus()==Downloader.ERROR) {
@@ -174,7 +174,7 @@ public class DownloadDaemon extends Thread {
 	}
 
 	/**
-	 * Creates the Downloader only on a job's first attempt; retries reuse it. Returns the data
+	 * Creates the Downloader only on a job's first attempt; retries resume it. Returns the data
 	 * only on COMPLETE. Returns null when cancelled or paused, and throws IllegalStateException on
 	 * ERROR.
 	 */
@@ -208,8 +208,15 @@ public class DownloadDaemon extends Thread {
 			}
 		} else {
 			dl = aJob.getDownloader();
+			// A retry appends to what the earlier tries wrote.
+			if (aJob.isStreamingSave())
+				dout = new DataOutputStream(new BufferedOutputStream(
+						new FileOutputStream(aJob.getStreamingSaveFile(), true), 8092));
 		}
-		dl.download();
+		if (dl.getStatus() == Downloader.ERROR)
+			dl.resume();
+		else
+			dl.download();
 		// The file stream is closed after every download() call, whatever the resulting status.
 		if (aJob.isStreamingSave()) {
 			if(dout!=null) {

@@ -6,6 +6,7 @@ import static com.alrono.dictionary.wnfree.DictionaryLauncher.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 
 import com.alrono.dictionary.wnfree.DictionaryLauncher;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
@@ -26,19 +31,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubhost.StubServer;
 
@@ -76,21 +86,46 @@ public class DownloadTest {
         return server.get(StubServer.DICTIONARY_PATH + name);
     }
 
-    @Test
-    public void managerDownloadsIntoMemoryAndStreamsToAFile() throws Exception {
+    /** A server of the test's own on 127.0.0.1; its address ends in '/'. */
+    static HttpServer ownServer(HttpHandler handler) throws IOException {
+        HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/", handler);
+        own.start();
+        return own;
+    }
+
+    static String address(HttpServer own) {
+        return "http://127.0.0.1:" + own.getAddress().getPort() + "/";
+    }
+
+    /** Sends the stub host's dictionary file of the requested name. */
+    static void sendServed(HttpExchange exchange) throws IOException {
+        byte[] body = served(exchange.getRequestURI().getPath().substring(1));
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** A manager fetches enen.idx from base into memory and streams enen.dat to a file under dir. */
+    static Events managerFetchesBoth(String base, String dir) throws Exception {
         Events events = new Events();
         DefaultDownloadManager manager = new DefaultDownloadManager(RuntimeEnvironment.getApplication());
-        manager.addJob(new Job(events, null, "manifest", BASE + StubServer.MANIFEST, false, false));
-        Job streaming = new Job(events, null, "dat", BASE + "enen.dat", false, true);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dir/enen.dat");
+        manager.addJob(new Job(events, null, "idx", base + "enen.idx", false, false));
+        Job streaming = new Job(events, null, "dat", base + "enen.dat", false, true);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), dir + "/enen.dat");
         streaming.setStreamingSaveFile(file);
         manager.addJob(streaming);
         events.await(2);
         manager.release();
-        assertEquals("[completed manifest, completed dat]", events.events.toString());
-        assertArrayEquals(served(StubServer.MANIFEST), events.data);
+        assertEquals("[completed idx, completed dat]", events.events.toString());
+        assertArrayEquals(served("enen.idx"), events.data);
         assertArrayEquals(served("enen.dat"), Files.readAllBytes(file.toPath()));
-        assertEquals(served("enen.dat").length, events.downloaded);
+        return events;
+    }
+
+    @Test
+    public void managerDownloadsIntoMemoryAndStreamsToAFile() throws Exception {
+        assertEquals(served("enen.dat").length, managerFetchesBoth(BASE, "dir").downloaded);
     }
 
     @Test
@@ -106,10 +141,29 @@ public class DownloadTest {
     }
 
     @Test
+    public void aJobWhoseFirstTryFailsIsResumedOnItsRetry() throws Exception {
+        final Set<String> refused = ConcurrentHashMap.newKeySet();
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer flaky = ownServer(exchange -> {
+            requests.incrementAndGet();
+            if (refused.add(exchange.getRequestURI().getPath())) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            } else
+                sendServed(exchange);
+        });
+        try {
+            managerFetchesBoth(address(flaky), "retried");
+            assertEquals(4, requests.get());
+        } finally {
+            flaky.stop(0);
+        }
+    }
+
+    @Test
     public void releaseCancelsTheRunningJobAndStopsTheDaemon() throws Exception {
         final CountDownLatch hold = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
+        HttpServer slow = ownServer(exchange -> {
             exchange.sendResponseHeaders(200, 100000);
             OutputStream out = exchange.getResponseBody();
             out.write(new byte[1000]);
@@ -120,10 +174,9 @@ public class DownloadTest {
             }
             exchange.close();
         });
-        slow.start();
         try {
             Events events = new Events();
-            Job job = new Job(events, null, "slow", "http://127.0.0.1:" + slow.getAddress().getPort() + "/x", false, false);
+            Job job = new Job(events, null, "slow", address(slow) + "x", false, false);
             DownloadDaemon daemon = new DownloadDaemon(job);
             daemon.start();
             waitFor(() -> job.getDownloader() != null && job.getDownloader().getDownloaded() > 0);
@@ -154,12 +207,28 @@ public class DownloadTest {
             "no wifi x0 files x1 MB", "downloading x0 of x1", "short x0 MB", "wifi settings", "checking" };
 
     static DownloadActivity start(boolean enable) {
+        return controller(BASE, enable).get();
+    }
+
+    static ActivityController<DownloadActivity> controller(String base, boolean enable) {
         prepareDevice();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)
                 .putExtra(DownloadActivity.MANIFEST, StubServer.MANIFEST).putExtra(DownloadActivity.SAVE_LOCATION, "/dict.db/")
-                .putExtra(DownloadActivity.BASE_URL, BASE).putExtra(DownloadActivity.ENABLE_DOWNLOAD, enable)
+                .putExtra(DownloadActivity.BASE_URL, base).putExtra(DownloadActivity.ENABLE_DOWNLOAD, enable)
                 .putExtra(DownloadActivity.STRINGS, MESSAGES);
-        return Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
+        return Robolectric.buildActivity(DownloadActivity.class, i).setup();
+    }
+
+    /** The message of the newest dialog showing, or "". */
+    static String showing() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : "";
+    }
+
+    static void assertBothFilesFetched(DownloadActivity da) throws Exception {
+        assertEquals(Activity.RESULT_OK, shadowOf(da).getResultCode());
+        assertArrayEquals(served("enen.idx"), Files.readAllBytes(sd("enen.idx").toPath()));
+        assertArrayEquals(served("enen.dat"), Files.readAllBytes(sd("enen.dat").toPath()));
     }
 
     /** Answers every prompt with OK until the activity finishes; returns the messages it showed. */
@@ -246,5 +315,73 @@ public class DownloadTest {
         assertEquals(Activity.RESULT_OK, shadowOf(da).getResultCode());
         assertArrayEquals(sameSize, Files.readAllBytes(sd("enen.idx").toPath()));
         assertArrayEquals(served("enen.dat"), Files.readAllBytes(sd("enen.dat").toPath()));
+    }
+
+    @Test
+    public void leavingAtTheFilePromptAndComingBackKeepsTheDownload() throws Exception {
+        ActivityController<DownloadActivity> controller = controller(BASE, true);
+        DownloadActivity da = controller.get();
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> showing().equals("no wifi 2 files 1 MB"));
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(da.isFinishing());
+        runToEnd(da);
+        assertBothFilesFetched(da);
+    }
+
+    @Test
+    public void afterWifiSettingsTheFilesAreAskedForAndFetched() throws Exception {
+        ActivityController<DownloadActivity> controller = controller(BASE, true);
+        DownloadActivity da = controller.get();
+        answerDialog(AlertDialog.BUTTON_NEUTRAL);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(da).getNextStartedActivity().getAction());
+        controller.pause().stop().restart().start().resume();
+        List<String> shown = runToEnd(da);
+        assertTrue(shown.toString(), shown.contains("no wifi 2 files 1 MB"));
+        assertBothFilesFetched(da);
+    }
+
+    @Test
+    public void theProgressNamesTheFileBeingDownloaded() throws Exception {
+        final CountDownLatch datAsked = new CountDownLatch(1), hold = new CountDownLatch(1);
+        HttpServer own = ownServer(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".dat")) {
+                datAsked.countDown();
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            sendServed(exchange);
+        });
+        try {
+            DownloadActivity da = controller(address(own), true).get();
+            waitFor(() -> {
+                answerDialog(AlertDialog.BUTTON_POSITIVE);
+                return datAsked.getCount() == 0;
+            });
+            ShadowLooper.idleMainLooper();
+            assertEquals("downloading 2 of 2", showing());
+            assertEquals(served("enen.dat").length, da.progressDialog.getMax());
+            hold.countDown();
+            runToEnd(da);
+            assertBothFilesFetched(da);
+        } finally {
+            hold.countDown();
+            own.stop(0);
+        }
+    }
+
+    @Test
+    public void rotatingKeepsTheActivityInPortrait() {
+        ActivityController<DownloadActivity> controller = controller(BASE, true);
+        DownloadActivity da = controller.get();
+        Configuration landscape = new Configuration(da.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(da, controller.get());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, da.getRequestedOrientation());
     }
 }
