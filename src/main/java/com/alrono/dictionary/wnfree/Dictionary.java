@@ -170,6 +170,8 @@ public class Dictionary extends Activity implements SDCardListener, TextToSpeech
 					searchWord(s.toString(), true, false);
 			}
 		});
+		// a word restored into the field, as after a rotation, is looked up again
+		searchWord(editWord.getText().toString(), true, false);
 	}
 
 	private void onButtonClick(View v) {

@@ -15,6 +15,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -176,7 +178,16 @@ public class DictionaryFeaturesTest {
     }
 
     @Test
-    public void galaxyTabEntryStartsTheServiceAndTheDictionary() {
+    public void galaxyTabEntryIsALauncherEntryThatStartsTheServiceAndTheDictionary() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo entryInfo = null;
+        for (ResolveInfo info : pm.queryIntentActivities(launcher, 0))
+            if (info.activityInfo.name.equals(GalaxyTabNotificationSearch.class.getName()))
+                entryInfo = info;
+        assertTrue(entryInfo.activityInfo.exported);
+        assertEquals(string(R.string.menu_notify_search), entryInfo.loadLabel(pm).toString());
         GalaxyTabNotificationSearch entry = Robolectric.buildActivity(GalaxyTabNotificationSearch.class).setup().get();
         assertEquals(NotifySearchService.NOTIFY_START, shadowOf(entry).getNextStartedService().getStringExtra(NotifySearchService.SERVICE_NOTIFY));
         assertEquals(Dictionary.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());

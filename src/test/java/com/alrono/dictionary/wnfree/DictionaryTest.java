@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -93,5 +94,17 @@ public class DictionaryTest {
         ListView list = (ListView) dict.findViewById(R.id.candidate);
         assertEquals("wolf", list.getAdapter().getItem(list.getCheckedItemPosition()));
         assertEquals("wolf", shown(dict));
+    }
+
+    @Test
+    public void rotatingShowsTheTypedWordAgain() throws Exception {
+        ActivityController<Dictionary> controller = DictionaryLauncher.launchAndDownload(new Intent());
+        type(controller.get(), "tree");
+        controller.recreate();
+        DictionaryLauncher.idle(100);
+        Dictionary dict = controller.get();
+        assertEquals("tree", dict.editWord.getText().toString());
+        assertEquals("tree", shown(dict));
+        assertTrue(definition(dict), definition(dict).contains("a tall perennial woody plant"));
     }
 }
