@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import com.alrono.dictionary.wnfree.DictionaryLauncher;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,7 +85,7 @@ public class DownloadTest {
         return server.get(StubServer.DICTIONARY_PATH + name);
     }
 
-    /** A server of the test's own on 127.0.0.1; its address ends in '/'. */
+    /** A server of the test's own on 127.0.0.1. */
     static HttpServer ownServer(HttpHandler handler) throws IOException {
         HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         own.createContext("/", handler);
@@ -94,16 +93,9 @@ public class DownloadTest {
         return own;
     }
 
+    /** Where that server's dictionary files are, as on the stub host, which serves them through handle(). */
     static String address(HttpServer own) {
-        return "http://127.0.0.1:" + own.getAddress().getPort() + "/";
-    }
-
-    /** Sends the stub host's dictionary file of the requested name. */
-    static void sendServed(HttpExchange exchange) throws IOException {
-        byte[] body = served(exchange.getRequestURI().getPath().substring(1));
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        return "http://127.0.0.1:" + own.getAddress().getPort() + StubServer.DICTIONARY_PATH;
     }
 
     /** A manager fetches enen.idx from base into memory and streams enen.dat to a file under dir. */
@@ -150,7 +142,7 @@ public class DownloadTest {
                 exchange.sendResponseHeaders(503, -1);
                 exchange.close();
             } else
-                sendServed(exchange);
+                server.handle(exchange);
         });
         try {
             managerFetchesBoth(address(flaky), "retried");
@@ -354,7 +346,7 @@ public class DownloadTest {
                 } catch (InterruptedException e) {
                 }
             }
-            sendServed(exchange);
+            server.handle(exchange);
         });
         try {
             DownloadActivity da = controller(address(own), true).get();
