@@ -240,17 +240,16 @@ public class Util
         tPaint.setTextSize( textsize );
         tPaint.getTextWidths( str, Tmp );
         int j;
-        int width = 0;
-        // The running sum is cut to int at each step, so glyph widths 2.6 and 2.6 give 4, not 5.2.
+        float width = 0;
         for ( j = 0; j < Tmp.length; j++ )
-            width = (int)(width + Tmp[ j ]);
+            width += Tmp[ j ];
         return width;
     }
     
 //  取得字串矩陣中最大的字串寬度
     public float GetMaxInArray( String[] target, int textsize )
     {
-        int Max = 0;
+        float Max = 0;
         Paint tPaint = new Paint();
         tPaint.setTextSize( textsize );
         for ( int i = 0; i < target.length; i++ )
@@ -261,9 +260,9 @@ public class Util
             float[] Tmp = new float[ target[ i ].length() ];
             tPaint.getTextWidths( target[ i ], Tmp );
             int j;
-            int width = 0;
+            float width = 0;
             for ( j = 0; j < Tmp.length; j++ )
-                width = (int)(width + Tmp[ j ]);
+                width += Tmp[ j ];
             if ( width > Max )
                 Max = width;
         }
@@ -306,7 +305,8 @@ public class Util
         }
         int start = 0;
         StringBuffer str = new StringBuffer();
-        str.append( Float.toString( number ) );
+        // The float is taken in ten-thousandths, as whole digits, like the int form's hundredths.
+        str.append( Integer.toString( Math.round( number ) ) );
         if ( number < 0 )
             start = 1;
         if ( str.length() - start == 1 )
@@ -362,9 +362,10 @@ public class Util
     {
     	try
     	{
-    		context.openFileInput(f_name);
+    		context.openFileInput(f_name).close();
     		return true;
-    	}catch (FileNotFoundException e){}
+    	}catch (FileNotFoundException e){
+    	}catch (IOException e){}
     	return false;
     }
     

@@ -40,6 +40,7 @@ public class UtilTest {
         assertEquals("-0.05", util.converString(-5));
         assertEquals("0.12", util.converString(12));
         assertEquals("0", util.converString(0));
+        assertEquals("1.2345", util.converString(12345f));
     }
 
     @Test

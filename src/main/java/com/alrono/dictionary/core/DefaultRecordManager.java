@@ -75,21 +75,22 @@ public class DefaultRecordManager implements RecordManager {
         modified = false;
 
         boolean fileExists = fileExists(file);
+        DataInputStream in = null;
         try {
             if (fileExists) {
-                DataInputStream in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(file), 8192));
+                in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(file), 8192));
 
                 orgNumRecords = (int) in.readShort();
                 byte[] buff = new byte[64];
                 for (int i = 0; i < orgNumRecords; i++) {
                     int index = in.readInt();
-                    int size = (int) in.readByte();
+                    int size = in.readUnsignedByte();
                     if (buff.length < size) buff = new byte[size];
                     in.read(buff, 0, size);
                     String word = new String(buff, 0, size, encoding);
                     String def = null;
                     if (saveDef) {
-                        size = (int) in.readShort();
+                        size = in.readUnsignedShort();
                         if (buff.length < size) buff = new byte[size];
                         in.read(buff, 0, size);
                         def = new String(buff, 0, size, encoding);
@@ -103,6 +104,10 @@ public class DefaultRecordManager implements RecordManager {
             }
 
         } catch (Throwable e) {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e1) {
+            }
             ctx.deleteFile(file);
         }
     }
@@ -149,6 +154,8 @@ public class DefaultRecordManager implements RecordManager {
             wordsLc.put(r.entryLc, r);
             indice.put(new Integer(index), r);
         } else {
+            indice.remove(new Integer(r.index));
+            indice.put(new Integer(index), r);
             r.index = index;
             r.def = def;
         }
@@ -227,24 +234,26 @@ public class DefaultRecordManager implements RecordManager {
             if (owner != null) ctx = owner.getContext();
             // Mode 0 is private and replaces the whole file.
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ctx.openFileOutput(file, 0)));
-
-            // Only the low 16 bits of the count are written, matching readShort on load.
-            out.writeShort((int) records.size());
-            for (int i = 0; i < records.size(); i++) {
-                Record r = records.get(i);
-                out.writeInt(r.index);
-                byte[] buff = r.entry.getBytes(encoding);
-                // Only the low 8 bits of the length are written, matching readByte on load.
-                out.writeByte(buff.length);
-                out.write(buff, 0, buff.length);
-                if (saveDef) {
-                    // With saveDef every record needs a non-null definition.
-                    buff = r.def.getBytes(encoding);
-                    out.writeShort(buff.length);
+            try {
+                // Only the low 16 bits of the count are written, matching readShort on load.
+                out.writeShort((int) records.size());
+                for (int i = 0; i < records.size(); i++) {
+                    Record r = records.get(i);
+                    out.writeInt(r.index);
+                    byte[] buff = r.entry.getBytes(encoding);
+                    // Only the low 8 bits of the length are written, matching readUnsignedByte on load.
+                    out.writeByte(buff.length);
                     out.write(buff, 0, buff.length);
+                    if (saveDef) {
+                        // With saveDef every record needs a non-null definition.
+                        buff = r.def.getBytes(encoding);
+                        out.writeShort(buff.length);
+                        out.write(buff, 0, buff.length);
+                    }
                 }
+            } finally {
+                out.close();
             }
-            out.close();
         }
     }
 

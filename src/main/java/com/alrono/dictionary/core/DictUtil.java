@@ -39,7 +39,7 @@ public class DictUtil
 				else
 				{
 					out.append("<font color='#");
-					out.append(fExampleColor);
+					out.append(String.format("%06X", fExampleColor & 0xFFFFFF));
 					out.append("'>");
 					out.append(buff);
 					out.append("</font>");
@@ -54,7 +54,7 @@ public class DictUtil
 			else
 			{
 				out.append("<font color='#");
-				out.append(fKeywordHighlightColor);
+				out.append(String.format("%06X", fKeywordHighlightColor & 0xFFFFFF));
 				out.append("'>");
 				out.append(buff);
 				out.append("</font>");
@@ -67,7 +67,7 @@ public class DictUtil
 		if(buff.trim().length()>0)
 		{
 			out.append("<font color='#");
-			out.append(fExampleColor);
+			out.append(String.format("%06X", fExampleColor & 0xFFFFFF));
 			out.append("'>");
 		}
 		if(lastIdx<sentence.length())
@@ -281,8 +281,9 @@ public class DictUtil
 							break;
 						default:
 							// A letter follows, so the characters stay plain and counting
-							// restarts.
+							// restarts after the next delimiter.
 							out.append(origChar);
+							valid=false;
 						}
 					}
 					else

@@ -130,9 +130,10 @@ public class DictionaryCore {
             }
             lastUsed = Integer.MIN_VALUE;
 
-            // On the first call idxSkip is still 0, so the header is read from the start of the
-            // file. Reading the header leaves a sequential stream at idxSkip, which matches
+            // idxSkip is 0 while the header is read, so it is read from the start of the file.
+            // Reading the header leaves a sequential stream at idxSkip, which matches
             // lastLocation 0 (node location 0).
+            idxSkip = 0;
             openIndexInput();
             loadIndexHeader(true);
             if (idxBuffers[0] == null) {
@@ -252,6 +253,7 @@ public class DictionaryCore {
         } catch (IOException e) {
         }
         userDict = null;
+        recordManagersInited = false;
     }
 
     public String getEncoding() {
@@ -426,6 +428,7 @@ public class DictionaryCore {
         if (notInited) throw new IllegalStateException("DictionaryCore not inited");
 
         if (idx != lastExpIdx || lastExp == null) {
+            int requestedIdx = idx;
             if (enableRecords && recordManagersInited) {
                 int max = userDict.size();
                 // Each user dictionary entry whose db index is below idx lowers idx by one. For
@@ -436,7 +439,7 @@ public class DictionaryCore {
                         idx--;
                     else if (userDict.getDbIndex(i) == idx) {
                         Explanation exp = new Explanation();
-                        lastExpIdx = idx;
+                        lastExpIdx = requestedIdx;
                         lastExp = exp;
                         exp.word = userDict.getWord(i);
                         ExplanationEntry ee = new ExplanationEntry();
@@ -447,7 +450,9 @@ public class DictionaryCore {
                         return exp;
                     }
             }
-            return getExplanationAtIdx(idx);
+            Explanation exp = getExplanationAtIdx(idx);
+            lastExpIdx = requestedIdx;
+            return exp;
         } else
             return lastExp; //can still reuse the last result
     }
@@ -557,7 +562,7 @@ public class DictionaryCore {
             // inData was just reopened, so skip counts from the start of the file.
             for (; skip > 0; ) skip -= inData.skipBytes(skip);
 
-            inData.read(idxBuf.getBuffer(), 0, idxBuf.cacheSize);
+            inData.readFully(idxBuf.getBuffer(), 0, idxBuf.cacheSize);
 
             // Explanation addresses count from the end of the address table at (numEntries+1)*4.
             // With 1000 entries, address 0 is file byte 4004. This turns the stream position into
@@ -571,7 +576,7 @@ public class DictionaryCore {
             for (skip = expBuf.getOverallOffset() - curDataIdx; skip > 0; )
                 skip -= inData.skipBytes(skip);
 
-            inData.read(expBuf.getBuffer(), 0, cacheSize);
+            inData.readFully(expBuf.getBuffer(), 0, cacheSize);
             curDataIdx = expBuf.getOverallOffset() + cacheSize;
 
             inData.close();
@@ -580,11 +585,11 @@ public class DictionaryCore {
         } catch (IOException e) {
             System.out.println("IOE while loading, " + "wordIdx=" + idx + ", bufIdx="
                     + bufIdx + ", addr=" + addr + ", length=" + length);
+            // The buffers were moved but not filled, so they belong to no one.
+            expBuffers[bufIdx].curDict = null;
+            idxBuffers[bufIdx].curDict = null;
             throw e;
         }
-
-        debugExpBuffer++;
-        debugFileAccessCount++;
     }
 
     protected int getWordModifiedIdx(String word) throws IOException {
@@ -1167,7 +1172,11 @@ public class DictionaryCore {
             if (skip + fpointer > idxFileSize)
                 skip = (int) (idxFileSize - fpointer);
             inIdxRand.readFully(buffer, idx, skip);
-        } else inIdx.read(buffer, idx, 2 * 1024 - idx);
+        } else {
+            // A sequential read is repeated until the block is full or the file ends.
+            for (int n = idx, read; n < 2 * 1024 && (read = inIdx.read(buffer, n, 2 * 1024 - n)) > 0; )
+                n += read;
+        }
 
         // After a full block read, the sequential stream stands 2048 bytes past location.
         lastLocation = location + 2 * 1024;

@@ -157,7 +157,7 @@ public class EnglishGrammaMatch extends AugmentedSearch
 		{
 			if(str.endsWith("ked"))
 			{
-				sb.append("c"); 	// add 'c'
+				// the stem already ends in 'c': "picnicked" becomes "picnic"
 				idx=dictionary.getWordModifiedIdx(sb.toString(),true);
 				if(idx>=0)
 					return idx;

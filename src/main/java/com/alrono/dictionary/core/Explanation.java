@@ -9,8 +9,9 @@ import java.io.IOException;
 import quicklz.QuickLZ;
 
 /**
- * Decodes one record: word, entry count, one mask per entry, then each entry's strings. buffer and
- * masks are static and shared by every instance, so decoding must not run on two threads at once.
+ * Decodes one record: word, entry count, one mask per entry (each followed by an int extended mask
+ * when the dictionary is extended), then each entry's strings. buffer and the masks are static and
+ * shared by every instance, so decoding must not run on two threads at once.
  */
 public class Explanation
 {
@@ -115,13 +116,20 @@ public class Explanation
 		int numEntries=din.readByte()&0xff;
 		this.expItems=new ExplanationEntry[numEntries];
 		if(masks.length<numEntries)
+		{
 			masks=new short[numEntries];
+			extMasks=new int[numEntries];
+		}
 		int i,j;
 		
 		// The masks are read before any decompression; only the entry strings after them are
 		// compressed.
 		for(i=0;i<numEntries;i++)
+		{
 			masks[i]=din.readShort();
+			if(extended)
+				extMasks[i]=din.readInt();
+		}
 		
 		if(entryZipped)
 		{

@@ -14,6 +14,9 @@ public class DictUtilTest {
         assertEquals("<font color='#111111'>The </font><font color='#222222'>Cat</font>"
                 + "<font color='#111111'> saw cats, then a </font><font color='#222222'>cat</font>"
                 + "<font color='#111111'>.</font>", out.toString());
+        out.setLength(0);
+        DictUtil.keywordHighlight(out, new StringBuilder(), "a cat.", "cat", 0xFF112233, 0x0000FF);
+        assertEquals("<font color='#112233'>a </font><font color='#0000FF'>cat</font><font color='#112233'>.</font>", out.toString());
     }
 
     @Test

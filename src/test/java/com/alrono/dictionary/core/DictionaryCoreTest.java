@@ -1,6 +1,7 @@
 package com.alrono.dictionary.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -91,6 +92,9 @@ public class DictionaryCoreTest {
         assertEquals(index("young"), core.search("youngest"));
         assertEquals(0, core.search("zzz"));
         assertEquals("youth", core.getWordAtIdx(core.getNumWords() - 1));
+        assertTrue(core.reinit());
+        assertEquals(1040, core.getNumWords());
+        assertEquals(index("wolf"), core.search("wolf"));
     }
 
     @Test
@@ -144,6 +148,30 @@ public class DictionaryCoreTest {
     }
 
     @Test
+    public void extendedEntriesReadTheirExtraStringsAfterTheirFields() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(4);
+        out.writeBytes("word");
+        out.writeByte(9);
+        for (int i = 0; i < 9; i++) {
+            out.writeShort(Explanation.ExpDefinition);
+            out.writeInt(1 << 3);
+        }
+        for (int i = 0; i < 9; i++) {
+            out.writeByte(3);
+            out.writeBytes("def");
+            out.writeByte(2);
+            out.writeBytes("x" + i);
+        }
+        Explanation exp = new Explanation();
+        exp.buildExplanation(0, "UTF-8", bytes.toByteArray(), 0, false, 0, true);
+        assertEquals(9, exp.size());
+        assertEquals("def", exp.getExplanationEntry(8).getDefinition());
+        assertEquals("x8", exp.getExplanationEntry(8).extended[3]);
+    }
+
+    @Test
     public void userWordsShiftTheIndicesOfHistoriesAndBookmarks() throws Exception {
         DictionaryCore core = open(plain, true);
         core.getHistories().add(100, core.getWordAtIdx(100), null);
@@ -155,10 +183,15 @@ public class DictionaryCoreTest {
         assertEquals("userword", user.getWord());
         assertEquals("my own word", user.getExplanationEntry(0).getDefinition());
         assertEquals(core.getWordAtIdx(200), core.getExplanationAtModifiedIdx(201).getWord());
+        assertEquals(core.getWordAtIdx(199), core.getExplanationAtModifiedIdx(200).getWord());
         assertEquals(core.getWordAtIdx(100), core.getExplanationAtModifiedIdx(100).getWord());
 
         core.getUserDict().removeByWordIdx(150);
         assertEquals(200, core.getBookmarks().getDbIndex(0));
+
+        core.close();
+        core.saveRecordManagers();
+        assertFalse(core.recordManagersInited());
     }
 
     @Test

@@ -34,9 +34,11 @@ public class RecordManagerTest {
         DefaultRecordManager rm = records(3, false);
         rm.add(5, "Alpha", "first");
         rm.add(3, "beta", "second");
+        String longWord = new String(new char[200]).replace('\0', 'w');
+        rm.add(8, longWord, "");
         rm.save();
         DefaultRecordManager loaded = records(3, false);
-        assertEquals("Alpha:5 beta:3", words(loaded));
+        assertEquals("Alpha:5 beta:3 " + longWord + ":8", words(loaded));
         assertEquals("second", loaded.getDefinition(1));
         assertEquals(3, loaded.getDbIndex("BETA"));
         assertFalse(loaded.isModified());
@@ -55,6 +57,9 @@ public class RecordManagerTest {
         assertFalse(rm.contains("alpha"));
         assertFalse(rm.contains(5));
         assertTrue(rm.full());
+        rm.add(4, "GAMMA", "c");
+        assertTrue(rm.contains(4));
+        assertFalse(rm.contains(9));
         rm.removeAll();
         assertFalse(rm.contains("gamma"));
         assertFalse(rm.contains(9));
