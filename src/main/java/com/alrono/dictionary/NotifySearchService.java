@@ -60,8 +60,8 @@ public class NotifySearchService extends Service
 	{
 		super.onStart(intent, startId);
 		
-		// With an instance present, only NOTIFY_STOP clears it. Missing extras stop the service
-		// but leave instance set; other commands are ignored.
+		// With an instance present, only NOTIFY_STOP clears it here. Missing extras stop the
+		// service, and onDestroy clears it then; other commands are ignored.
 		if (instance != null)
 		{
 			Bundle param = intent.getExtras();
@@ -74,8 +74,7 @@ public class NotifySearchService extends Service
 				String command = param.getString(SERVICE_NOTIFY);
 				if ( (command != null) && (command.equals (NOTIFY_STOP)))
 				{
-					// stopSelf only requests the stop; instance is cleared here because onDestroy
-					// does not clear it.
+					// stopSelf only requests the stop, so instance is cleared here at once.
 					stopSelf();
 					instance = null;
 				}
@@ -128,5 +127,7 @@ public class NotifySearchService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 }

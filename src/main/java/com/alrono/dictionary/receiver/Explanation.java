@@ -55,7 +55,7 @@ public class Explanation {
             buffer = new byte[t];
         }
 
-        in.read(buffer, 0, t);
+        in.readFully(buffer, 0, t);
 
         return new String(buffer, 0, t, encoding);
     }
@@ -209,7 +209,8 @@ public class Explanation {
                 }
             }
         } catch (IOException ioe) {
-            // Malformed data leaves the explanation partially built.
+            // Malformed data leaves the explanation with no entries.
+            this.expItems = null;
         }
     }
 

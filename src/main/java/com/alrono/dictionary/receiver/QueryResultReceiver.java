@@ -57,6 +57,7 @@ public class QueryResultReceiver extends Service {
 
             listener.resultReceived(exp);
         }
+        stopSelf(startId);
     }
 
     @Override

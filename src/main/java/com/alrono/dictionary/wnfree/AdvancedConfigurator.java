@@ -61,10 +61,10 @@ public class AdvancedConfigurator implements Configurator {
 				// Only the top prediction is used, and only with a score above 1.0. "swipe_left"
 				// passes true; any other gesture name passes false.
 				ArrayList<Prediction> predictions = mLibrary.recognize(gesture);
-				Log.e("", predictions.get(0).name + ", " + predictions.get(0).score);
 		         // We want at least one prediction
 		         if (predictions.size() > 0) {
 		             Prediction prediction = predictions.get(0);
+		             Log.e("", prediction.name + ", " + prediction.score);
 		             // We want at least some confidence in the result
 		             if (prediction.score > 1.0) {
 		                	dict.setDefinitionViewState(prediction.name.equals("swipe_left"));

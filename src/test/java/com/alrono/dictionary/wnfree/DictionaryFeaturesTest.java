@@ -5,6 +5,7 @@ import static com.alrono.dictionary.wnfree.DictionaryTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -159,7 +161,7 @@ public class DictionaryFeaturesTest {
         click(dict, R.id.btn_notify_search);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(NotifySearchService.NOTIFY_START, start.getStringExtra(NotifySearchService.SERVICE_NOTIFY));
-        Robolectric.buildService(NotifySearchService.class, start).create().startCommand(0, 1);
+        ServiceController<NotifySearchService> service = Robolectric.buildService(NotifySearchService.class, start).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         assertTrue(dict.findViewById(R.id.btn_notify_search).isSelected());
@@ -174,6 +176,9 @@ public class DictionaryFeaturesTest {
         assertEquals(NotifySearchService.NOTIFY_STOP, shadowOf(app).getNextStartedService().getStringExtra(NotifySearchService.SERVICE_NOTIFY));
         assertEquals(0, shadowOf(nm).size());
         assertFalse(dict.findViewById(R.id.btn_notify_search).isSelected());
+        service.destroy();
+        NotifySearchService again = Robolectric.buildService(NotifySearchService.class, start).create().startCommand(0, 2).get();
+        assertSame(again, NotifySearchService.instance);
         NotifySearchService.instance = null;
     }
 
