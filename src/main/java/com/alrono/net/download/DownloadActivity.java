@@ -443,6 +443,9 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 		    .setPositiveButton(messageIds[MSG_OK],  new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface d, int which) {
 	        		displayDecisionDialog = false;
+	        		// The slideshow timer did not start while this dialog was waiting.
+	        		if (mHandler != null && !displayBgFinished && !mHandler.hasMessages(DownloadHandler.MSG_BG_CHANGE_INTERVAL))
+	        			mHandler.sendMessageDelayed(mHandler.obtainMessage(DownloadHandler.MSG_BG_CHANGE_INTERVAL), bgInterval);
 	        		downloadSetup();
 	        	}
 			})
@@ -589,16 +592,19 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 				// This also compares references, against the fileName instance the DownloadTask
 				// holds.
 				if (dt.fileName == id) {
-					// The temp file is moved into place when its length equals the manifest size;
-					// the last task is moved whatever its length. Any other mismatch deletes the
-					// temp file and queues the task again.
-					if ((dt.tempFile.exists() && dt.tempFile.length() == dt.dataSize) || i == (max-1)) {  
+					// The temp file is moved into place when its length equals the manifest size.
+					// Any mismatch deletes the temp file and queues the task again, and the
+					// download ends once every task's file is in place.
+					if (dt.tempFile.exists() && dt.tempFile.length() == dt.dataSize) {  
 						dt.tempFile.renameTo(new File(dt.file.toString()));
-						if (i == max-1) {
+						boolean allInPlace = true;
+						for (DownloadTask task : downloadList)
+							allInPlace &= task.file.exists() && task.file.length() == task.dataSize;
+						if (allInPlace) {
 							downloadCompleted = true;
 							cleanupAndFinish(true);
 							return;
-						} else {
+						} else if (i < max-1) {
 							downloadDialogSetup(progressDialog, downloadList.get(i+1).dataSize, i+2);
 						}
 					} else {
@@ -706,7 +712,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 			wifiSetting = false;
 		}
 		if (downloadCompleted) {
-			cleanupAndFinish(true);
+			cleanupAndFinish();
 		}
 	}
 	

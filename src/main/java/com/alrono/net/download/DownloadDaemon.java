@@ -95,6 +95,10 @@ public class DownloadDaemon extends Thread {
 					finishingJob = curJob;
 					curJob = null;
 					if (finishingJob.isStreamingSave()) {
+						// The cached bytes go to the job's file, as a download would have streamed them.
+						FileOutputStream fout = new FileOutputStream(finishingJob.getStreamingSaveFile());
+						fout.write(data);
+						fout.close();
 						finishingJob.getListener().downloadCompleted(finishingJob.getId());
 					} else {
 						finishingJob.getListener().downloadCompleted(finishingJob.getId(), data);
@@ -136,6 +140,7 @@ public class DownloadDaemon extends Thread {
 				handleException();
 			} catch (NullPointerException npe) {
 				npe.printStackTrace();
+				handleException();
 			} catch (RuntimeException re) {
 				re.printStackTrace();
 				handleException();
@@ -150,13 +155,14 @@ public class DownloadDaemon extends Thread {
 	}
 	
 	/**
-	 * A failure counts only when the job's Downloader reports ERROR. Otherwise curJob stays set
+	 * A failure counts only when the job's Downloader reports ERROR, or when the job failed before
+	 * a Downloader could be made (a malformed URL). Otherwise curJob stays set
 	 * and is tried again on the next pass. After the third counted failure the listener gets
 	 * downloadFailed and the job is dropped. Before that, the daemon waits 3 s and retries with
 	 * the same Downloader, resuming from the bytes it already has.
 	 */
 	private void handleException() {
-		if(curJob!=null && curJob.getDownloader().getStatus()==Downloader.ERROR) {
+		if(curJob!=null && (curJob.getDownloader()==null || curJob.getDownloader().getStatus()==Downloader.ERROR)) {
 			curJob.incFailedCount();
 			Log.w(DOWNLOAD_DAEMON, "Download from "+curJob.getUrl()+" failed");
 			if(curJob.getFailedCount()>=3) {
@@ -248,7 +254,7 @@ public class DownloadDaemon extends Thread {
 	public void pause() {
 		notCanceled = false;
 		Downloader downloader = null;
-		if(curJob!=null) {
+		if(curJob!=null && curJob.getDownloader()!=null) {
 			downloader = curJob.getDownloader();
 			downloader.pause();
 		}
@@ -257,7 +263,7 @@ public class DownloadDaemon extends Thread {
 	public void cancel() {
 		notCanceled = false;		
 		Downloader downloader = null;
-		if(curJob!=null) {
+		if(curJob!=null && curJob.getDownloader()!=null) {
 			downloader = curJob.getDownloader();
 			downloader.cancel();
 		}

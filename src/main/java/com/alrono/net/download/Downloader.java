@@ -28,7 +28,7 @@ class Downloader extends Observable {
 	private String errorMsg;
 	private Throwable errorExp;
 	private ByteArrayOutputStream bout;
-	private static final byte[] BUFFER = new byte[8092];
+	private final byte[] BUFFER = new byte[8092];
 	private byte[] data;
 	public static final int DOWNLOADING = 0;
 	public static final int PAUSED = 1;
@@ -127,7 +127,8 @@ class Downloader extends Observable {
 			// Resume from the bytes already downloaded
 			connection.setRequestProperty("Range", "bytes=" + this.downloaded + "-");
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			// Only a request with data has a body; output on a GET turns it into a POST.
+			connection.setDoOutput(this.data != null);
 
 			connection.connect();
 			if (this.data != null) {
@@ -170,7 +171,8 @@ class Downloader extends Observable {
 				}
 				int read = stream.read(BUFFER, 0, maxRead);
 
-				if (read == -1) {
+				// A read of 0 bytes is asked for only once all size bytes are in.
+				if (read <= 0) {
 					break;
 				}
 				this.downloaded += read;

@@ -121,10 +121,11 @@ public class Job implements Observer {
 	
 	// Canceling the work manually
 	public void cancel() {
-		// The listener is told before the downloader stops. The downloader must already be set,
-		// which happens on the job's first download attempt.
+		// The listener is told before the downloader stops. The downloader is set on the job's
+		// first download attempt; a job cancelled before it has nothing to stop.
 		if(listener!=null)
 			listener.downloadCanceled(getId());
-		downloader.cancel();
+		if(downloader!=null)
+			downloader.cancel();
 	}
 }

@@ -124,11 +124,14 @@ public class DownloadTest {
     public void aJobThatKeepsFailingIsReportedAfterTheThirdTry() throws Exception {
         Events events = new Events();
         DefaultDownloadManager manager = new DefaultDownloadManager(RuntimeEnvironment.getApplication());
+        Job bad = new Job(events, null, "bad", "no-such-scheme://x", false, false);
         Job job = new Job(events, null, "missing", BASE + "missing", false, false);
+        manager.addJob(bad);
         manager.addJob(job);
-        events.await(1);
+        events.await(2);
         manager.release();
-        assertEquals("[failed missing]", events.events.toString());
+        assertEquals("[failed bad, failed missing]", events.events.toString());
+        assertEquals(3, bad.getFailedCount());
         assertEquals(3, job.getFailedCount());
     }
 
@@ -177,6 +180,8 @@ public class DownloadTest {
             daemon.join(5000);
             assertFalse(daemon.isAlive());
             assertEquals("[canceled slow]", events.events.toString());
+            new DownloadDaemon(new Job(events, null, "queued", BASE + "enen.idx", false, false)).release();
+            assertEquals("[canceled slow, canceled queued]", events.events.toString());
         } finally {
             slow.stop(0);
         }
@@ -277,9 +282,12 @@ public class DownloadTest {
 
     @Test
     public void downloadsDisabledFinishAtOnce() {
-        DownloadActivity da = start(false);
+        ActivityController<DownloadActivity> controller = controller(BASE, false);
+        DownloadActivity da = controller.get();
         ShadowLooper.idleMainLooper();
         assertTrue(da.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(da).getResultCode());
+        controller.pause().stop().destroy();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(da).getResultCode());
     }
 
@@ -307,6 +315,28 @@ public class DownloadTest {
         assertEquals(Activity.RESULT_OK, shadowOf(da).getResultCode());
         assertArrayEquals(sameSize, Files.readAllBytes(sd("enen.idx").toPath()));
         assertArrayEquals(served("enen.dat"), Files.readAllBytes(sd("enen.dat").toPath()));
+    }
+
+    @Test
+    public void aFileThatArrivesShortIsFetchedAgainBeforeTheEnd() throws Exception {
+        final Set<String> cut = ConcurrentHashMap.newKeySet();
+        HttpServer own = ownServer(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (!path.endsWith(StubServer.MANIFEST) && cut.add(path)) {
+                exchange.sendResponseHeaders(200, 10);
+                exchange.getResponseBody().write(new byte[10]);
+                exchange.close();
+            } else
+                server.handle(exchange);
+        });
+        try {
+            DownloadActivity da = controller(address(own), true).get();
+            runToEnd(da);
+            assertBothFilesFetched(da);
+            assertEquals(2, cut.size());
+        } finally {
+            own.stop(0);
+        }
     }
 
     @Test
