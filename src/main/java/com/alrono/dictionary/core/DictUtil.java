@@ -16,6 +16,9 @@ public class DictUtil
 		String sentenceLc=sentence.toLowerCase();
 		String matchLc=match.toLowerCase();
 		matchLen=match.length();
+		// The colours are written as HTML hex, #RRGGBB.
+		String exampleColor=String.format("%06X", fExampleColor & 0xFFFFFF);
+		String keywordHighlightColor=String.format("%06X", fKeywordHighlightColor & 0xFFFFFF);
 		
 		for(idx=0;idx>=0;)
 		{
@@ -39,7 +42,7 @@ public class DictUtil
 				else
 				{
 					out.append("<font color='#");
-					out.append(String.format("%06X", fExampleColor & 0xFFFFFF));
+					out.append(exampleColor);
 					out.append("'>");
 					out.append(buff);
 					out.append("</font>");
@@ -54,7 +57,7 @@ public class DictUtil
 			else
 			{
 				out.append("<font color='#");
-				out.append(String.format("%06X", fKeywordHighlightColor & 0xFFFFFF));
+				out.append(keywordHighlightColor);
 				out.append("'>");
 				out.append(buff);
 				out.append("</font>");
@@ -67,7 +70,7 @@ public class DictUtil
 		if(buff.trim().length()>0)
 		{
 			out.append("<font color='#");
-			out.append(String.format("%06X", fExampleColor & 0xFFFFFF));
+			out.append(exampleColor);
 			out.append("'>");
 		}
 		if(lastIdx<sentence.length())
