@@ -15,13 +15,13 @@ public abstract class AugmentedSearch {
      * skips the similarity processes for it.
      */
     static boolean isAbbr(String word) {
-        boolean abbr = true;
-        for (int j = 0, length = word.length(); abbr && j < length; j++) {
+        boolean noCapsOrDots = true;
+        for (int j = 0, length = word.length(); noCapsOrDots && j < length; j++) {
             char c = word.charAt(j);
             if (c >= 'A' && c <= 'Z' || c == '.')
-                abbr = false;
+                noCapsOrDots = false;
         }
-        return !abbr;
+        return !noCapsOrDots;
     }
 
     /**

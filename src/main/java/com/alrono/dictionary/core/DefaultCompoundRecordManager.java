@@ -49,7 +49,7 @@ public class DefaultCompoundRecordManager implements CompoundRecordManager {
         // The member is appended before the id is parsed, so a non-numeric id throws
         // NumberFormatException with the member already registered.
         rms.add(new RecordManagerId(id, rm));
-        Integer dbId = new Integer(Integer.parseInt(id));
+        Integer dbId = Integer.parseInt(id);
         // If a word exists in several members, it keeps the id of the member added last.
         for (int i = 0; i < rm.size(); i++)
             wordToDbId.put(rm.getWordLc(i), dbId);
@@ -63,8 +63,7 @@ public class DefaultCompoundRecordManager implements CompoundRecordManager {
     public int getDictIdAtIdx(String entry) {
         // The entry must be in the map, because unboxing a missing value throws
         // NullPointerException.
-        int dictId = wordToDbId.get(entry.toLowerCase());
-        return dictId;
+        return wordToDbId.get(entry.toLowerCase());
     }
 
 
@@ -211,7 +210,7 @@ public class DefaultCompoundRecordManager implements CompoundRecordManager {
         }
 
         Object ret[] = new Object[2];
-        ret[0] = new Integer(ni);
+        ret[0] = ni;
         ret[1] = rms.get(ns - 1).rm;
         return ret;
     }
@@ -273,8 +272,8 @@ public class DefaultCompoundRecordManager implements CompoundRecordManager {
 
     }
 
-    public void setIndex(int idx, int inc) {
-        rms.get(curDictId).rm.setIndex(idx, inc);
+    public void setIndex(int idx, int dbIndex) {
+        rms.get(curDictId).rm.setIndex(idx, dbIndex);
 
     }
 

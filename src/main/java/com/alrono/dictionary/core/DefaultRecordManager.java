@@ -2,6 +2,7 @@ package com.alrono.dictionary.core;
 
 import android.content.Context;
 
+import com.alrono.config.DictConfig;
 import com.alrono.util.StorageStatus;
 
 import java.io.BufferedInputStream;
@@ -78,9 +79,9 @@ public class DefaultRecordManager implements RecordManager {
         DataInputStream in = null;
         try {
             if (fileExists) {
-                in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(file), 8192));
+                in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(file), DictConfig.IO_BUFFERED_READ_SIZE));
 
-                orgNumRecords = (int) in.readShort();
+                orgNumRecords = in.readShort();
                 byte[] buff = new byte[64];
                 for (int i = 0; i < orgNumRecords; i++) {
                     int index = in.readInt();
@@ -98,7 +99,7 @@ public class DefaultRecordManager implements RecordManager {
                     Record r = new Record(index, word, def);
                     records.add(r);
                     wordsLc.put(r.entryLc, r);
-                    indice.put(new Integer(r.index), r);
+                    indice.put(r.index, r);
                 }
                 in.close();
             }
@@ -152,10 +153,10 @@ public class DefaultRecordManager implements RecordManager {
         if (r == null) {
             r = new Record(index, word, wordLc, def);
             wordsLc.put(r.entryLc, r);
-            indice.put(new Integer(index), r);
+            indice.put(index, r);
         } else {
-            indice.remove(new Integer(r.index));
-            indice.put(new Integer(index), r);
+            indice.remove(r.index);
+            indice.put(index, r);
             r.index = index;
             r.def = def;
         }
@@ -169,7 +170,7 @@ public class DefaultRecordManager implements RecordManager {
 
     public boolean removeByWordIdx(int index) {
         boolean ret = true;
-        Record r = indice.remove(new Integer(index));
+        Record r = indice.remove(index);
         if (r != null) {
             records.remove(r);
             wordsLc.remove(r.entryLc);
@@ -228,15 +229,15 @@ public class DefaultRecordManager implements RecordManager {
                 // Each added record needs 270 bytes with definitions or 80 without. For example,
                 // 10 new records with definitions need 2700 bytes. Skipping the write leaves
                 // modified set.
-                if (free < (saveDef ? 270 : 80) * n)
+                if (free < (saveDef ? DictConfig.NOMINAL_USER_WORD_SIZE : DictConfig.NOMINAL_HISBOOKMARK_SIZE) * n)
                     return; // skip writing when internal storage is too low for the added records
             }
             if (owner != null) ctx = owner.getContext();
-            // Mode 0 is private and replaces the whole file.
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ctx.openFileOutput(file, 0)));
+            // The private mode replaces the whole file.
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ctx.openFileOutput(file, Context.MODE_PRIVATE)));
             try {
                 // Only the low 16 bits of the count are written, matching readShort on load.
-                out.writeShort((int) records.size());
+                out.writeShort(records.size());
                 for (int i = 0; i < records.size(); i++) {
                     Record r = records.get(i);
                     out.writeInt(r.index);
@@ -334,10 +335,10 @@ public class DefaultRecordManager implements RecordManager {
         return r != null ? records.indexOf(r) : -1;
     }
 
-    public void setIndex(int idx, int inc) {
+    public void setIndex(int idx, int dbIndex) {
         // Only the record's field changes, so lookups by db index still use the key the record was
         // added under.
-        records.get(idx).index = inc;
+        records.get(idx).index = dbIndex;
     }
 
     public void incIndex(int idx, int inc) {

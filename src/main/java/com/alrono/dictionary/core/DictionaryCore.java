@@ -2,6 +2,7 @@ package com.alrono.dictionary.core;
 
 import android.content.Context;
 
+import com.alrono.config.DictConfig;
 import com.alrono.dictionary.db.Database;
 
 import java.io.ByteArrayOutputStream;
@@ -16,14 +17,14 @@ public class DictionaryCore {
     public static final int CHECK_RESULT_LENGTH = 2;
 
     // page size used to align explanation buffers, never below 8192
-    private static int _pageSize = 8192;
+    private static int _pageSize = DictConfig.DEFAULT_PAGE_SIZE;
 
     /**
      * Values below 8192 are raised to 8192; for example, 4096 becomes 8192.
      */
     public static void setPageSize(int _pageSize) {
         DictionaryCore._pageSize = _pageSize;
-        if (_pageSize < 8192) DictionaryCore._pageSize = 8192;
+        if (_pageSize < DictConfig.MIN_PAGE_SIZE) DictionaryCore._pageSize = DictConfig.MIN_PAGE_SIZE;
     }
 
     /**
@@ -32,7 +33,7 @@ public class DictionaryCore {
      */
     public static void clear() {
         if (initFailed) return;
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++)
             if (DictionaryCore.idxBuffers[i] != null) DictionaryCore.idxBuffers[i].curDict = null;
     }
 
@@ -80,11 +81,11 @@ public class DictionaryCore {
 
     public static float getDebugWordWidth() {
         // Before any search this is 0/0, which gives NaN.
-        return ((float) debugWordWidth) / ((float) debugSearchCount);
+        return (float) debugWordWidth / debugSearchCount;
     }
 
     public static float getDebugFileAccessPerSearch() {
-        return ((float) debugFileAccessCount) / ((float) debugSearchCount);
+        return (float) debugFileAccessCount / debugSearchCount;
     }
 
     public DictionaryCore() {
@@ -116,7 +117,7 @@ public class DictionaryCore {
 
         try {
             if (expBuffers[0] == null) {
-                for (int i = 0; i < 8; i++)
+                for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++)
                     expBuffers[i] = new Buffer(bufferSize);
             }
 
@@ -124,7 +125,7 @@ public class DictionaryCore {
             // before any loaded block is evicted.
             IDX_BUFFERS_COUNT[0] = Integer.MAX_VALUE;
             IDX_BUFFERS_LOCATION[0] = -1;
-            for (int i = 1; i < 16; i++) {
+            for (int i = 1; i < DictConfig.NUM_IDX_BUFFER; i++) {
                 IDX_BUFFERS_COUNT[i] = Integer.MIN_VALUE;
                 IDX_BUFFERS_LOCATION[i] = -1;
             }
@@ -137,8 +138,8 @@ public class DictionaryCore {
             openIndexInput();
             loadIndexHeader(true);
             if (idxBuffers[0] == null) {
-                for (int i = 0; i < 8; i++)
-                    idxBuffers[i] = new Buffer(bufferSize / 4);
+                for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++)
+                    idxBuffers[i] = new Buffer(bufferSize / DictConfig.EXP_TO_IDX_RATIO);
             }
 
             // initialize record managers (only create record files on the first time the app runs)
@@ -199,9 +200,9 @@ public class DictionaryCore {
             if (enableRecords && history == null && ctx != null) {
                 // The record files are created only while history is null. An IOException is
                 // rethrown as IllegalStateException.
-                history = new DefaultRecordManager(this, database.getDbName() + ".his", 24, false, false);
-                bookmarks = new DefaultRecordManager(this, database.getDbName() + ".bkm", 64, false, true);
-                userDict = new DefaultRecordManager(this, database.getDbName() + ".udc", 32, true, true);
+                history = new DefaultRecordManager(this, database.getDbName() + ".his", DictConfig.HISTORY_LIMIT, false, false);
+                bookmarks = new DefaultRecordManager(this, database.getDbName() + ".bkm", DictConfig.BOOKMARKS_LIMIT, false, true);
+                userDict = new DefaultRecordManager(this, database.getDbName() + ".udc", DictConfig.USER_DICT_LIMIT, true, true);
                 historyPos = history.size();
                 recordManagersInited = true;
             }
@@ -268,17 +269,17 @@ public class DictionaryCore {
         if (processCtrl) {
             // Bit 0 marks compressed entries and bits 0x18 give the method. Having both 0x18 bits
             // set is rejected. Compressed entries with no method default to 8.
-            compressedEntry = (control & 1) == 1;
-            compressionMethod = control & 0x18;
-            if (compressionMethod == 0x18)
+            compressedEntry = (control & DBControls.CONTROL_FLAG_COMPRESS_ENTRY) != 0;
+            compressionMethod = control & DBControls.CONTROL_FLAG_COMPRESS_METHOD_MASK;
+            if (compressionMethod == DBControls.CONTROL_FLAG_COMPRESS_METHOD_MASK)
                 throw new IllegalStateException("The file is compressed, but no valid compression method is specified " +
                         "(retrieved value=" + compressionMethod + ")");
             if (compressedEntry && compressionMethod == 0) {
-                compressionMethod = 8;
+                compressionMethod = DBControls.CONTROL_FLAG_COMPRESS_METHOD_JZLIB;
                 System.out.println("*Compression method not specified, uses default compression (JZLib).");
             }
 
-            if ((control & 0x400) == 1024) extended = true;
+            if ((control & DBControls.CONTROL_FLAG_EE_EXTENDED_FIELDS) != 0) extended = true;
         }
 
         numEntries = useRand ? inIdxRand.readInt() : inIdx.readInt();
@@ -318,7 +319,7 @@ public class DictionaryCore {
             // address to know its length.
             int checkWidth = idx == numEntries - 1 ? 4 : 2 * 4;
 
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++) {
                 if (idxBuffers[i].curDict == this
                         && idxBuffers[i].containEntry((idx + 1) * 4, checkWidth)) {
                     DataInputStream din = idxBuffers[i].openDataInputStream((idx + 1) * 4);
@@ -361,62 +362,62 @@ public class DictionaryCore {
             // The entry length is the distance to the next entry's address. For example, addresses
             // 1200 and 1350 give 150 bytes.
             int len = lastAddr - addr;
-            checkResult[2] = len;
+            checkResult[CHECK_RESULT_LENGTH] = len;
 
             // check if the entry is already loaded
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++) {
                 if (expBuffers[i].curDict == this && expBuffers[i].containEntry(addr, len)) {
-                    checkResult[1] = addr;
-                    checkResult[0] = i;
+                    checkResult[CHECK_RESULT_ADDR] = addr;
+                    checkResult[CHECK_RESULT_BUFFER_ID] = i;
                     return checkResult;
                 }
             }
 
             // load the explanation into an unused buffer
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++) {
                 if (expBuffers[i].curDict == null) {
                     loadBuffer(idx, i, addr, len);
-                    checkResult[1] = addr;
-                    checkResult[0] = i;
+                    checkResult[CHECK_RESULT_ADDR] = addr;
+                    checkResult[CHECK_RESULT_BUFFER_ID] = i;
                     return checkResult;
                 }
             }
 
             // with multiple instances sharing the buffers, take a buffer of another instance
             if (multipleInstances)
-                for (int i = 0; i < 8; i++)
+                for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++)
                     if (expBuffers[i].curDict != this) {
                         loadBuffer(idx, i, addr, len);
-                        checkResult[1] = addr;
-                        checkResult[0] = i;
+                        checkResult[CHECK_RESULT_ADDR] = addr;
+                        checkResult[CHECK_RESULT_BUFFER_ID] = i;
                         return checkResult;
                     }
 
             // first check if there is any buffer which a half buffer intersects with it (the other half is for predicting
             // scrolling direction)
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++) {
                 if (expBuffers[i].getOverallOffset() < addr && expBuffers[i].getOverallOffset()
                         + expBuffers[i].cacheSize > addr
                         && expBuffers[i].getOverallOffset() + 2 * expBuffers[i].cacheSize >= addr) {
                     loadBuffer(idx, i, addr, len);
-                    checkResult[1] = addr;
-                    checkResult[0] = i;
+                    checkResult[CHECK_RESULT_ADDR] = addr;
+                    checkResult[CHECK_RESULT_BUFFER_ID] = i;
                     return checkResult;
                 }
             }
 
             // this time, choose the one which does not reach the target address
-            for (int i = 0; i < 8; i++)
+            for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++)
                 if (expBuffers[i].getOverallOffset() < addr) {
                     loadBuffer(idx, i, addr, len);
-                    checkResult[1] = addr;
-                    checkResult[0] = i;
+                    checkResult[CHECK_RESULT_ADDR] = addr;
+                    checkResult[CHECK_RESULT_BUFFER_ID] = i;
                     return checkResult;
                 }
 
             loadBuffer(idx, 0, addr, len);
-            checkResult[1] = addr;
-            checkResult[0] = 0;
+            checkResult[CHECK_RESULT_ADDR] = addr;
+            checkResult[CHECK_RESULT_BUFFER_ID] = 0;
             return checkResult;
         } catch (IOException e) {
             System.out.println("IOE while loading idx=" + idx);
@@ -460,14 +461,14 @@ public class DictionaryCore {
     private Explanation getExplanationAtIdx(int idx) throws IOException {
         // obtain explanation entry
         int[] checkResult = checkAndLoadBuffer(idx);
-        System.out.println(checkResult[0] + ", " + checkResult[1]);
+        System.out.println(checkResult[CHECK_RESULT_BUFFER_ID] + ", " + checkResult[CHECK_RESULT_ADDR]);
 
         // The cache is dropped before building, so a failed build leaves no stale explanation
         // behind.
         lastExp = null;
 
         Explanation exp = new Explanation();
-        exp.buildExplanation(idx, encoding, expBuffers[checkResult[0]].openDataInputStream(checkResult[1]),
+        exp.buildExplanation(idx, encoding, expBuffers[checkResult[CHECK_RESULT_BUFFER_ID]].openDataInputStream(checkResult[CHECK_RESULT_ADDR]),
                 compressedEntry, compressionMethod, extended);
 
         lastExpIdx = idx;
@@ -490,7 +491,7 @@ public class DictionaryCore {
         int prevTemp = 0;
 
         try {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++) {
                 if (expBuffers[i].curDict == this || !multipleInstances) {
                     int offset = expBuffers[i].getOverallOffset();
                     if (offset < endAddr && offset > startAddr) endAddr = offset;
@@ -653,13 +654,13 @@ public class DictionaryCore {
         byte[] data = lifr.buffer;
 
         // a node starts with -1 or a 3 byte word index, followed by the number of child nodes
-        int fileLocation = data[offset0++];
+        int wordIdx = data[offset0++];
 
         // A first byte of -1 means the node holds no word. Any other value is the top byte of a
         // 3-byte big-endian word index, so indexes whose top byte would be 0xFF (from 0xFF0000 up)
         // cannot be stored.
-        if (fileLocation != -1) {
-            fileLocation = ((fileLocation & 0xFF) << 16) | ((data[offset0++] & 0xFF) << 8) | (data[offset0++] & 0xFF);
+        if (wordIdx != -1) {
+            wordIdx = ((wordIdx & 0xFF) << 16) | ((data[offset0++] & 0xFF) << 8) | (data[offset0++] & 0xFF);
         }
 
         int numChildNodes = data[offset0++] & 0xFF;
@@ -695,17 +696,17 @@ public class DictionaryCore {
                     // above reuses the shared result object and may refill cached blocks.
                     if (next == -1) {
                         closestMatch = translateIdx(searchClosestMatch(startLocation));
-                        fileLocation = exactMatch ? -1 : closestMatch;
+                        wordIdx = exactMatch ? -1 : closestMatch;
                     } else {
                         closestMatch = translateIdx((next << 16)
                                 | ((lifr.buffer[lifr.offset + 1] & 0xFF) << 8)
                                 | (lifr.buffer[lifr.offset + 2] & 0xFF));
-                        fileLocation = closestMatch;
+                        wordIdx = closestMatch;
                     }
                 } else {
-                    fileLocation = search(startLocation, target, offset + 1, length - 1, exactMatch);
+                    wordIdx = search(startLocation, target, offset + 1, length - 1, exactMatch);
                 }
-                return fileLocation;
+                return wordIdx;
             }
             offset0 += 4;
             i++;
@@ -716,15 +717,14 @@ public class DictionaryCore {
 
         // When no child matches, a node without a word falls back to the first word below it. A
         // node with a word returns its own index.
-        if (fileLocation == -1) {
+        if (wordIdx == -1) {
             lifr = checkAndLoadIdxFile(curLocation);
-            byte b = lifr.buffer[lifr.offset];
             closestMatch = translateIdx(searchClosestMatch(curLocation));
-            fileLocation = closestMatch;
+            wordIdx = closestMatch;
         } else {
-            closestMatch = fileLocation;
+            closestMatch = wordIdx;
         }
-        return fileLocation;
+        return wordIdx;
     }
 
     private void debug(int i, byte[] buffer, StringBuilder sb) {
@@ -740,9 +740,9 @@ public class DictionaryCore {
     private int curDataIdx; //current position of inData
 
     // private cache of 16 index file blocks of 2KB each
-    private final byte[][] IDX_BUFFERS = new byte[16][2 * 1024];
-    private final int[] IDX_BUFFERS_COUNT = new int[16];
-    private final int[] IDX_BUFFERS_LOCATION = new int[16];
+    private final byte[][] IDX_BUFFERS = new byte[DictConfig.NUM_IDX_BUFFER][DictConfig.IDX_BUFFER_SIZE];
+    private final int[] IDX_BUFFERS_COUNT = new int[DictConfig.NUM_IDX_BUFFER];
+    private final int[] IDX_BUFFERS_LOCATION = new int[DictConfig.NUM_IDX_BUFFER];
 
     private DataInputStream inIdx;
     private RandomAccessFile inIdxRand;
@@ -851,12 +851,12 @@ public class DictionaryCore {
 
     protected String getWordAtIdxInternal(int idx) throws IOException {
         int[] checkResult = checkAndLoadBuffer(idx);
-        return Explanation.getWord(expBuffers[checkResult[0]].openDataInputStream(checkResult[1]), encoding);
+        return Explanation.getWord(expBuffers[checkResult[CHECK_RESULT_BUFFER_ID]].openDataInputStream(checkResult[CHECK_RESULT_ADDR]), encoding);
     }
 
     public int getEntryCountAtIdx(int idx) throws IOException {
         int[] checkResult = checkAndLoadBuffer(idx);
-        return Explanation.getEntryCount(expBuffers[checkResult[0]].openDataInputStream(checkResult[1]), encoding);
+        return Explanation.getEntryCount(expBuffers[checkResult[CHECK_RESULT_BUFFER_ID]].openDataInputStream(checkResult[CHECK_RESULT_ADDR]), encoding);
     }
 
     /**
@@ -926,7 +926,7 @@ public class DictionaryCore {
     public int getPrivateBufferSize() {
         if (notInited) throw new IllegalStateException("DictionaryCore not inited");
         int size = 0;
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < DictConfig.NUM_IDX_BUFFER; i++) {
             size += IDX_BUFFERS[i].length;
         }
         return size;
@@ -1031,9 +1031,8 @@ public class DictionaryCore {
     public byte[] getExplanationDataAtIdx(int idx) {
         try {
             int[] checkResult = checkAndLoadBuffer(idx);
-            System.out.println("getExplanationDataAtIdx:" + checkResult[1] + ", " + checkResult[0] + ", " + checkResult[2]);
-            byte[] data = expBuffers[checkResult[0]].copySubBuffer(checkResult[1], checkResult[2]);
-            return data;
+            System.out.println("getExplanationDataAtIdx:" + checkResult[CHECK_RESULT_ADDR] + ", " + checkResult[CHECK_RESULT_BUFFER_ID] + ", " + checkResult[CHECK_RESULT_LENGTH]);
+            return expBuffers[checkResult[CHECK_RESULT_BUFFER_ID]].copySubBuffer(checkResult[CHECK_RESULT_ADDR], checkResult[CHECK_RESULT_LENGTH]);
         } catch (IOException e) {
             e.printStackTrace();
             throw new IllegalStateException();
@@ -1050,7 +1049,8 @@ public class DictionaryCore {
 
     public int getCompressionMethod() {
         // Bit 0x8 takes precedence over 0x10. -1 means no method bit is set.
-        return (compressionMethod & 0x8) == 8 ? 8 : ((compressionMethod & 0x10) == 0x10 ? 16 : -1);
+        return (compressionMethod & DBControls.CONTROL_FLAG_COMPRESS_METHOD_JZLIB) != 0 ? DBControls.CONTROL_FLAG_COMPRESS_METHOD_JZLIB
+                : (compressionMethod & DBControls.CONTROL_FLAG_COMPRESS_METHOD_QUICKLZ) != 0 ? DBControls.CONTROL_FLAG_COMPRESS_METHOD_QUICKLZ : -1;
     }
 
     public Database getDatabase() {
@@ -1083,8 +1083,8 @@ public class DictionaryCore {
      * holds, and null marks a free buffer. idxBuffers[i] holds the part of the data index that
      * matches expBuffers[i].
      */
-    private static final Buffer[] idxBuffers = new Buffer[8];
-    private static final Buffer[] expBuffers = new Buffer[8];
+    private static final Buffer[] idxBuffers = new Buffer[DictConfig.NUM_EXP_BUFFER];
+    private static final Buffer[] expBuffers = new Buffer[DictConfig.NUM_EXP_BUFFER];
     private static final LoadIdxFileResult loadIdxFileResult = new LoadIdxFileResult();
 
     /**
@@ -1098,8 +1098,8 @@ public class DictionaryCore {
         int minMaxLocation = location + 4;
         // Slot 0 is kept for the root at location 0. Other locations use slots 1 to 15, and a miss
         // evicts the slot with the lowest use count. A location of -1 marks an empty slot.
-        if (location != 0) for (int i = 1; i < 16; i++) {
-            int max = IDX_BUFFERS_LOCATION[i] + (2 * 1024);
+        if (location != 0) for (int i = 1; i < DictConfig.NUM_IDX_BUFFER; i++) {
+            int max = IDX_BUFFERS_LOCATION[i] + DictConfig.IDX_BUFFER_SIZE;
             if (IDX_BUFFERS_LOCATION[i] != -1) {
                 if (IDX_BUFFERS_LOCATION[i] <= location && max > minMaxLocation) {
                     int startIdx = location - IDX_BUFFERS_LOCATION[i];
@@ -1107,14 +1107,14 @@ public class DictionaryCore {
 
                     // The node header is 1 byte for a no-word node or 3 bytes for a word index.
                     // The child count byte follows, then 4 bytes per child.
-                    int idx = buffer[startIdx] == -1 ? 1 : 3;
+                    int headerSize = buffer[startIdx] == -1 ? 1 : 3;
 
                     // the node including its child entries must fit in the cached block
-                    int length = ((buffer[startIdx + idx] & 0xFF) << 2) + location + idx + 1;
+                    int nodeEnd = ((buffer[startIdx + headerSize] & 0xFF) << 2) + location + headerSize + 1;
                     // The block is reused only if the whole node ends inside it. For example,
                     // location 5000 in a block at 4096 with a 3-byte header and 10 children ends
                     // at 5000+3+1+40 = 5044, below 6144, so it hits.
-                    if (length < max) {
+                    if (nodeEnd < max) {
                         IDX_BUFFERS_COUNT[i] = lastUsed++;
                         loadIdxFileResult.offset = startIdx;
                         loadIdxFileResult.buffer = IDX_BUFFERS[i];
@@ -1155,39 +1155,37 @@ public class DictionaryCore {
         byte b = useRand ? inIdxRand.readByte() : inIdx.readByte();
 
         buffer[0] = b;
-        int idx = 1;
+        int headerSize = 1;
         if (b != -1) {
             buffer[1] = useRand ? inIdxRand.readByte() : inIdx.readByte();
             buffer[2] = useRand ? inIdxRand.readByte() : inIdx.readByte();
-            int wordIdx = ((b & 0xFF) << 16) | ((buffer[1] & 0xFF) << 8) | (buffer[2] & 0xFF);
-
-            idx = 3;
+            headerSize = 3;
         }
 
         // The random access read is cut short at the end of the file, so a block near the end is
         // only partly filled.
         if (useRand) {
-            int skip = 2 * 1024 - idx;
+            int skip = DictConfig.IDX_BUFFER_SIZE - headerSize;
             long fpointer = inIdxRand.getFilePointer();
             if (skip + fpointer > idxFileSize)
                 skip = (int) (idxFileSize - fpointer);
-            inIdxRand.readFully(buffer, idx, skip);
+            inIdxRand.readFully(buffer, headerSize, skip);
         } else {
             // A sequential read is repeated until the block is full or the file ends.
-            for (int n = idx, read; n < 2 * 1024 && (read = inIdx.read(buffer, n, 2 * 1024 - n)) > 0; )
+            for (int n = headerSize, read; n < DictConfig.IDX_BUFFER_SIZE && (read = inIdx.read(buffer, n, DictConfig.IDX_BUFFER_SIZE - n)) > 0; )
                 n += read;
         }
 
         // After a full block read, the sequential stream stands 2048 bytes past location.
-        lastLocation = location + 2 * 1024;
+        lastLocation = location + DictConfig.IDX_BUFFER_SIZE;
 
         loadIdxFileResult.offset = 0;
         loadIdxFileResult.buffer = buffer;
         return loadIdxFileResult;
     }
 
-    private int translateIdx(int fileLocation) {
-        return fileLocation;
+    private int translateIdx(int wordIdx) {
+        return wordIdx;
     }
 
     /**

@@ -81,7 +81,6 @@ public class Explanation
 		// The buffer grows to the longest string read so far and is never shrunk.
 		if(buffer.length<t)
 		{
-			buffer=null;
 			buffer=new byte[t];
 		}
 		in.readFully(buffer,0,t);
@@ -135,11 +134,11 @@ public class Explanation
 		{
 			// Type 8 always uses zlib. Type 16 picks per record. Any other value reads the entries
 			// uncompressed.
-			if(compressionType==8)
+			if(compressionType==DBControls.CONTROL_FLAG_COMPRESS_METHOD_JZLIB)
 			{
 				din=new DataInputStream(new ZInputStream(din));
 			}
-			else if(compressionType==16)
+			else if(compressionType==DBControls.CONTROL_FLAG_COMPRESS_METHOD_QUICKLZ)
 			{
 				// the high bit of the first mask selects zlib over QuickLZ
 				if((masks[0]& ExpJZLIB_ZIPPED)==0)
@@ -227,9 +226,8 @@ public class Explanation
 	public void buildExplanation(int index,String encoding,byte[] data,int offset,boolean entryZipped,int compressionType,boolean extended)
 	{
 		DataInputStream din=new DataInputStream(new ByteArrayInputStream(data));
-		long skipBytes=offset; 
 		try{
-			din.skip(skipBytes);
+			din.skip(offset);
 			buildExplanation(index,encoding,din,entryZipped,compressionType,extended);
 		}catch(IOException e)
 		{

@@ -38,9 +38,9 @@ public interface RecordManager {
 
 	public abstract boolean removeByWordIdx(int wordIdx);
 
-	public abstract void add(int index, String word, String wordLc);
+	public abstract void add(int index, String word, String def);
 
-	public abstract void setIndex(int n, int index);
+	public abstract void setIndex(int wordIdx, int dbIndex);
 
 	public abstract int getDbIndex(int wordIdx);
 
