@@ -1,6 +1,7 @@
 package com.alrono.config;
 
 import com.alrono.dictionary.db.DBChooser;
+import com.alrono.dictionary.db.Database;
 import com.alrono.dictionary.db.DefaultDBChooser;
 
 import java.util.Locale;
@@ -11,7 +12,7 @@ public class DBChooserFactory {
      * Static fields initialise top to bottom, so chooser exists before cur takes the same
      * reference. The locale comes from Config.DEFAULT_LOCALE.
      */
-    private static DBChooser chooser = new DefaultDBChooser(DBChooserFactory.getLocale(Config.DEFAULT_LOCALE), 1);
+    private static DBChooser chooser = new DefaultDBChooser(DBChooserFactory.getLocale(Config.DEFAULT_LOCALE), Database.LOCALE_TC);
     private static DBChooser cur = chooser;
 
     public static void setCurrentDBChooser(DBChooser _cur) {
@@ -27,7 +28,7 @@ public class DBChooserFactory {
     }
 
     public static DBChooser getDBChooser(Locale l) {
-        return new DefaultDBChooser(l, 1);
+        return new DefaultDBChooser(l, Database.LOCALE_TC);
     }
 
     /**
@@ -35,7 +36,7 @@ public class DBChooserFactory {
      * new chooser.
      */
     public static void reset() {
-        chooser = new DefaultDBChooser(Locale.getDefault(), 1);
+        chooser = new DefaultDBChooser(Locale.getDefault(), Database.LOCALE_TC);
         cur = chooser;
     }
 
@@ -45,9 +46,9 @@ public class DBChooserFactory {
     public static Locale getLocale(int l) {
         Locale loc = null;
         switch (l) {
-            case 0: loc = Locale.CHINA; break;
-            case 1: loc = Locale.TAIWAN; break;
-            case 2: loc = Locale.ENGLISH; break;
+            case Database.LOCALE_SC: loc = Locale.CHINA; break;
+            case Database.LOCALE_TC: loc = Locale.TAIWAN; break;
+            case Database.LOCALE_EN: loc = Locale.ENGLISH; break;
         }
         return loc;
     }

@@ -2,6 +2,8 @@ package com.alrono.dictionary.db;
 
 import android.content.res.Resources;
 
+import com.alrono.config.DictConfig;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,8 +55,7 @@ public class AndroidApkDB extends Database
 	@Override
 	public InputStream openInput(int type) throws IOException
 	{
-		InputStream in = new BufferedInputStream( resource.openRawResource(type == TYPE_IDX ? idxResId : datResId), 8192 );
-		return in;
+		return new BufferedInputStream( resource.openRawResource(type == TYPE_IDX ? idxResId : datResId), DictConfig.IO_BUFFERED_READ_SIZE );
 	}
 	
 	/**

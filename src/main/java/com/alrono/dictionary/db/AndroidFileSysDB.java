@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.alrono.config.DictConfig;
 import com.alrono.dictionary.core.DictionaryCore;
 
 import java.io.BufferedInputStream;
@@ -48,7 +49,7 @@ public class AndroidFileSysDB extends Database
     public AndroidFileSysDB(String dbName, Context context, String dirName, String filename)
     {
 	    // Uses the app's private files directory, built from the package name.
-	    this(dbName, (String)("/data/data/" + context.getPackageName() + "/files"), dirName, filename);
+	    this(dbName, "/data/data/" + context.getPackageName() + "/files", dirName, filename);
     }
     
     /**
@@ -116,7 +117,7 @@ public class AndroidFileSysDB extends Database
 	{
 	    // Counts every open, whether stream or random-access.
 	    DictionaryCore.debugFileAccessCount++;
-		InputStream in = new BufferedInputStream(new FileInputStream(type == TYPE_IDX ? idxFile : dataFile), 8192);
+		InputStream in = new BufferedInputStream(new FileInputStream(type == TYPE_IDX ? idxFile : dataFile), DictConfig.IO_BUFFERED_READ_SIZE);
 		// Only the most recent stream of each type is remembered, so closeInput reaches only that
 		// one.
 		if (type == TYPE_IDX)

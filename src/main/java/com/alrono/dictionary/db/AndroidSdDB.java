@@ -2,6 +2,7 @@ package com.alrono.dictionary.db;
 
 import android.os.Environment;
 
+import com.alrono.config.DictConfig;
 import com.alrono.dictionary.core.DictionaryCore;
 
 import java.io.BufferedInputStream;
@@ -71,7 +72,7 @@ public class AndroidSdDB extends Database
     public InputStream openInput(int type) throws IOException
     {
         DictionaryCore.debugFileAccessCount++;
-        InputStream in = new BufferedInputStream(new FileInputStream(type == TYPE_IDX ? idxFile : dataFile), 8192);
+        InputStream in = new BufferedInputStream(new FileInputStream(type == TYPE_IDX ? idxFile : dataFile), DictConfig.IO_BUFFERED_READ_SIZE);
         // Remembers only the latest stream per type for closeInput.
         if (type == TYPE_IDX)
             idxInput = in;

@@ -1,5 +1,7 @@
 package com.alrono.dictionary.db;
 
+import com.alrono.config.DictConfig;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -44,7 +46,7 @@ public abstract class Database
      * Buffer size for openBufferedDataInput. It is static, so setPageSize affects streams opened
      * later for every database.
      */
-    static int _pageSize = 8192;
+    static int _pageSize = DictConfig.DEFAULT_PAGE_SIZE;
     
     public static void setPageSize(int pageSize)
     {

@@ -30,10 +30,10 @@ public class DefaultDBChooser implements DBChooser
         {
             // Only the exact strings "zh_CN" and "zh_TW" map. "zh" alone or a locale with a
             // variant gets the default, as does "en".
-            String country = locale.toString();
-            if ( country.equals("zh_CN") )
+            String localeName = locale.toString();
+            if ( localeName.equals("zh_CN") )
                 ret = Database.LOCALE_SC;
-            else if ( country.equals("zh_TW") )
+            else if ( localeName.equals("zh_TW") )
                 ret = Database.LOCALE_TC;
             else
                 ret = defaultLocale;
@@ -52,10 +52,10 @@ public class DefaultDBChooser implements DBChooser
      * Both categories return the same name. CH_CH and any other value throw.
      */
     @Override
-    public String getDatabaseName(int locale)
+    public String getDatabaseName(int direction)
     {
         String ret;
-        switch ( locale ) 
+        switch ( direction ) 
         {
             case Database.DB_CATEGORY_EN_CH:
             	ret = Database.DB_NAME_TYPE_EN_TC;
@@ -64,7 +64,7 @@ public class DefaultDBChooser implements DBChooser
                 ret = Database.DB_NAME_TYPE_EN_TC;
                 break;
             default:
-                throw new IllegalArgumentException(locale + " is not a valid DB Type.");
+                throw new IllegalArgumentException(direction + " is not a valid DB Type.");
         }
         return ret;
     }
