@@ -51,7 +51,6 @@ public class Explanation {
         }
 
         if (buffer.length < t) {
-            buffer = null;
             buffer = new byte[t];
         }
 
@@ -128,7 +127,7 @@ public class Explanation {
                 din = new DataInputStream(new ZInputStream(din));
             } else if (compressMethod == DictionaryServiceConst.CONTROL_FLAG_COMPRESS_METHOD_QUICKLZ) {
                 // The high bit of the first mask marks data zipped with JZlib instead of QuickLZ.
-                if (numEntires > 0 && (masks[0] & 0x8000) == 0) {
+                if (numEntires > 0 && (masks[0] & ExpJZLIB_ZIPPED) == 0) {
                     int size = din.readUnsignedShort();
                     if (bData.length < size) {
                         bData = new byte[size];

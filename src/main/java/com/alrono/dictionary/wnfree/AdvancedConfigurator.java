@@ -99,20 +99,19 @@ public class AdvancedConfigurator implements Configurator {
         	case 10:
         	case 11:
         	{
-        		// Action codes follow MotionEvent: 0 is DOWN, 1 is UP and 2 is MOVE. The first
-        		// state presses, the last releases, and the ones between move.
-        		int me = 2;
+        		// The first state presses, the last releases, and the ones between move.
+        		int action = MotionEvent.ACTION_MOVE;
         		if (dict.tutorialState == 1)
-        			me = 0;
+        			action = MotionEvent.ACTION_DOWN;
         		if (dict.tutorialState == 11)
-        			me = 1;
+        			action = MotionEvent.ACTION_UP;
         		
     			// With width 480, state 1 gives x = 10*480/10 - 20 = 460 and state 11 gives -20. y
     			// sits near mid-height with up to 9 px of random jitter.
     			int x = (11-dict.tutorialState)*width/10 - 20, y = (tutorialRand.nextInt(20) + height)/2;
     			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), 
     				  SystemClock.uptimeMillis(),
-    				  me, x,y , 0);
+    				  action, x,y , 0);
         		gov.dispatchTouchEvent(e);
         		// Drag states re-post themselves until the release step. Caption states 0 and 12
         		// do not re-post, so something else must call again.
@@ -136,11 +135,11 @@ public class AdvancedConfigurator implements Configurator {
         	case 22:
         	case 23:
         	{
-        		int me = 2;
+        		int action = MotionEvent.ACTION_MOVE;
         		if (dict.tutorialState == 13)
-        			me = 0;
+        			action = MotionEvent.ACTION_DOWN;
         		if (dict.tutorialState == 23) {
-        			me = 1;
+        			action = MotionEvent.ACTION_UP;
             		TextView tv3 = (TextView) dict.findViewById(R.id.tutorial_str);
             		tv3.setText(R.string.tutorial_complete);
 
@@ -151,7 +150,7 @@ public class AdvancedConfigurator implements Configurator {
     			int x = (dict.tutorialState - 13)*width/10 + 20, y = (tutorialRand.nextInt(20) + height)/2;
     			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), 
     				  SystemClock.uptimeMillis(),
-    				  me, x,y , 0);
+    				  action, x,y , 0);
         		gov.dispatchTouchEvent(e);
         		if (dict.tutorialState != 23)
         			dict.mHandler.sendMessageDelayed(dict.mHandler.obtainMessage(DictionaryHandler.MSG_TUTORIAL_ANIMATION), DictionaryHandler.DELAY_TUTORIAL_ANIMATION);

@@ -29,8 +29,8 @@ public class DefaultConfigurator implements Configurator {
 	public boolean isSmallScreen() {
 		Display display = dict.getWindowManager().getDefaultDisplay(); 
 		// The display height in pixels is compared here; below 420 counts as small.
-		int width = display.getHeight();  // deprecated
-		return width < 420;		
+		int height = display.getHeight();  // deprecated
+		return height < 420;		
 	}
 
 	@Override

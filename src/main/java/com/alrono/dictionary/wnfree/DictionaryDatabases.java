@@ -34,28 +34,27 @@ public class DictionaryDatabases {
 		
 		switch(configType)
 		{
-			case 1:
+			case DatabaseFactory.CONFIG_TYPE_SDCARD:
 			{
 				DatabaseFactory.setUpFileSysDir("dict.db");
 			}	
 			break;
-			case 2:
+			case DatabaseFactory.CONFIG_TYPE_APP_DATAFILE:
 			{
 				DatabaseFactory.setUpFileSysDir(null);
 				DatabaseFactory.setUpFileSysContext(ctx);
 			}	
 			break;
-			case 3:
+			case DatabaseFactory.CONFIG_TYPE_RANDOM_SYSTEM_DIR:
 			{
-				String dbDirectory = "/system/lib";
-				DatabaseFactory.setUpFileSysDir(dbDirectory);	
+				DatabaseFactory.setUpFileSysDir("/system/lib");
 			}	
 			break;
 		}
 		
 		// Runs for every configType, including values the switch ignores.
 		DatabaseFactory.setUpFileSysContext(ctx);
-		db[0] = DatabaseFactory.getInstance(chooser.getDatabaseName(0), 0);
+		db[0] = DatabaseFactory.getInstance(chooser.getDatabaseName(Database.DB_CATEGORY_EN_CH), Database.DB_CATEGORY_EN_CH);
 	}
 	
 	public boolean init(Context ctx, Dictionary dict) {

@@ -200,11 +200,11 @@ public class DictionaryHandler extends Handler {
 	    		// word count.
 	    		Log.e("DictionaryHandler", Dictionary.dictdb.getCurDict() + ":" + Dictionary.dictdb.getEntry(dict.testCount++));
 		    	dict.searchForWord(Dictionary.dictdb.getEntry(dict.testCount++));
-		    	int l = dict.testRand.nextInt();
-		    	if (l < 0)
-		    		l = -l;
-		    	l %= Dictionary.dictdb.getWordCount();
-		    	dict.searchForWord(Dictionary.dictdb.getEntry(l));
+		    	int randomIdx = dict.testRand.nextInt();
+		    	if (randomIdx < 0)
+		    		randomIdx = -randomIdx;
+		    	randomIdx %= Dictionary.dictdb.getWordCount();
+		    	dict.searchForWord(Dictionary.dictdb.getEntry(randomIdx));
 		    	if (dict.testCount < Dictionary.dictdb.getWordCount()/2) {
 		    		sendMessageDelayed(obtainMessage(DictionaryHandler.MSG_TEST_RANDOMED), dict.waitTime);
 		    	}

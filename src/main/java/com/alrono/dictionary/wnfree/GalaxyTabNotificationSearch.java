@@ -14,10 +14,10 @@ public class GalaxyTabNotificationSearch extends Activity {
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
 		Intent i = new Intent(this, NotifySearchService.class);
-        i.putExtra("alrono.dict.searchNotify", "alrono.dict.searchNotify.start");
+        i.putExtra(NotifySearchService.SERVICE_NOTIFY, NotifySearchService.NOTIFY_START);
         startService(i);
         
-        Intent dictIntent = new Intent(this, com.alrono.dictionary.wnfree.Dictionary.class);
+        Intent dictIntent = new Intent(this, Dictionary.class);
     	startActivity(dictIntent);
     	
     	finish();
