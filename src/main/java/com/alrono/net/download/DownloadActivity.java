@@ -48,12 +48,12 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	private boolean downloadSuccessful;
 	private boolean displayDecisionDialog;
 	private volatile boolean finishing;
-	private String[] messageIds;
+	private String[] messages;
 	
 	
 	DownloadManager downloadManager; 
 	ProgressDialog progressDialog;
-	ProgressDialog progressDialog2;
+	ProgressDialog fileCheckDialog;
 	private static final Random rand = new Random();
 	
 	private Handler mHandler;
@@ -136,13 +136,13 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
         locationSdcard = extras.getString(SAVE_LOCATION);
         urlBase = extras.getString(BASE_URL);
         enableDownload = extras.getBoolean(ENABLE_DOWNLOAD, true);
-        messageIds = extras.getStringArray(STRINGS);
+        messages = extras.getStringArray(STRINGS);
         
         if (!StorageStatus.hasExternalStorage()) {
 			new AlertDialog.Builder(this)
-			.setMessage(messageIds[MSG_SD_NOT_MOUNTED])
+			.setMessage(messages[MSG_SD_NOT_MOUNTED])
 			.setCancelable(false)
-			.setNegativeButton(messageIds[MSG_CANCEL], this)
+			.setNegativeButton(messages[MSG_CANCEL], this)
 			.show();
         } else {
 	        bgArray = extras.getIntArray(BG);
@@ -160,8 +160,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	        	mHandler = new DownloadHandler();
 	        }
 	        
-			boolean _debug = extras.getBoolean(DEBUG);
-			if (_debug) {
+			if (extras.getBoolean(DEBUG)) {
 				debug = true;
 			}
 		
@@ -179,11 +178,11 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 				progressDialog.setOnCancelListener(this);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setTitle(messageIds[MSG_FILE_CHECK]);
-				progressDialog2.setCancelable(true);
-				progressDialog2.setOnCancelListener(this);
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				fileCheckDialog = new ProgressDialog(this);
+				fileCheckDialog.setTitle(messages[MSG_FILE_CHECK]);
+				fileCheckDialog.setCancelable(true);
+				fileCheckDialog.setOnCancelListener(this);
+				fileCheckDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				    
 				downloadManager = new DefaultDownloadManager(this);
 				
@@ -221,8 +220,8 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 				Log.e(TAG, "FileCheckTask.onPreExecute()");
 			}
 			fileCheck = true;
-			if (displayBgFinished && progressDialog2 != null)
-				progressDialog2.show();
+			if (displayBgFinished && fileCheckDialog != null)
+				fileCheckDialog.show();
 		}
 		
 		@Override
@@ -237,9 +236,9 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 				Log.e(TAG, "FileCheckTask.onPostExecute()");
 			}
 			fileCheck = false;
-			if (progressDialog2 != null) {
-				progressDialog2.dismiss();
-				progressDialog2 = null;
+			if (fileCheckDialog != null) {
+				fileCheckDialog.dismiss();
+				fileCheckDialog = null;
 			}
 		}
 	}
@@ -352,7 +351,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	
 	private void displayProgress() {
 		if (fileCheck) {
-			progressDialog2.show();
+			fileCheckDialog.show();
 		}
 		else {
 			progressDialog.show();
@@ -377,14 +376,12 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 		}
 		
 		File file = new File(getBaseContext().getFilesDir(), getFileName(manifest));
-		boolean exists = file.exists();
-		return exists;
+		return file.exists();
 	}
 	
 	private String getFileName(String fileName) {
 		int idx = fileName.lastIndexOf("/");
-		String newFilename = fileName.substring(idx+1, fileName.length());
-		return newFilename;
+		return fileName.substring(idx+1, fileName.length());
 	}
 	
 	private void setWifi() {
@@ -399,10 +396,10 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 			startDownloadDialog(false);
 		} else {
         	new AlertDialog.Builder(this)
-        		.setMessage(messageIds[MSG_NOT_CONNECTED])
+        		.setMessage(messages[MSG_NOT_CONNECTED])
         		.setCancelable(false)
-        		.setNegativeButton(messageIds[MSG_CANCEL], this)
-        		.setNeutralButton(messageIds[MSG_WIFI_SETTING],  this)
+        		.setNegativeButton(messages[MSG_CANCEL], this)
+        		.setNeutralButton(messages[MSG_WIFI_SETTING],  this)
         		.show();
         	displayDecisionDialog = true;
         }
@@ -419,18 +416,18 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	
     private void startDownloadDialog(boolean wifi) {
 		if (StorageStatus.getAvailableExternalStorageSize() < fileSize) {
-			String msgstr = messageIds[MSG_SD_NOT_ENOUGH_SPACE];
+			String msgstr = messages[MSG_SD_NOT_ENOUGH_SPACE];
 			// The shortfall in MB always has one added after integer division. For example,
 			// 1572864 bytes short becomes 1 + 1 = 2.
 			msgstr = msgstr.replace("x0", Integer.toString((int)(fileSize - StorageStatus.getAvailableExternalStorageSize())/1024/1024 + 1));
 			new AlertDialog.Builder(this)
 			.setMessage(msgstr)
 			.setCancelable(false)
-			.setNegativeButton(messageIds[MSG_CANCEL], this)
+			.setNegativeButton(messages[MSG_CANCEL], this)
 			.show();
 			displayDecisionDialog = true;
 		} else {
-			String msgstr = wifi ? messageIds[MSG_DOWNLOAD] : messageIds[MSG_DOWNLOAD_NO_WIFI];
+			String msgstr = wifi ? messages[MSG_DOWNLOAD] : messages[MSG_DOWNLOAD_NO_WIFI];
 			msgstr = msgstr.replace("x0", Integer.toString(downloadList.size()));
 			// Never shows 0 MB. For example, 300 KB divides down to 0 and is shown as 1.
 			int mb = fileSize/1024/1024;
@@ -440,7 +437,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 		    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(DownloadActivity.this)
 		    .setMessage(msgstr)
 		    .setCancelable(false)
-		    .setPositiveButton(messageIds[MSG_OK],  new DialogInterface.OnClickListener() {
+		    .setPositiveButton(messages[MSG_OK],  new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface d, int which) {
 	        		displayDecisionDialog = false;
 	        		// The slideshow timer did not start while this dialog was waiting.
@@ -449,10 +446,10 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	        		downloadSetup();
 	        	}
 			})
-			.setNegativeButton(messageIds[MSG_CANCEL], DownloadActivity.this);
+			.setNegativeButton(messages[MSG_CANCEL], DownloadActivity.this);
 		
 		    if (!wifi) {
-		    	alertBuilder.setNeutralButton(messageIds[MSG_WIFI_SETTING],  DownloadActivity.this);
+		    	alertBuilder.setNeutralButton(messages[MSG_WIFI_SETTING],  DownloadActivity.this);
 		    }
 		    alertBuilder.show();
 		    displayDecisionDialog = true;
@@ -497,7 +494,7 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 	}
     
 	private void downloadDialogSetup(final ProgressDialog progressDialog, final int dataSize, int currentTask) {
-		String text = messageIds[MSG_DOWNLOADING].replace("x0", Integer.toString(currentTask));
+		String text = messages[MSG_DOWNLOADING].replace("x0", Integer.toString(currentTask));
 		int size = downloadList.size();
 		// The total count includes the manifest while it is not yet on disk.
 		int manifestJobCnt = manifestDownloaded(manifest)?0:1;
@@ -517,14 +514,14 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
         displayDecisionDialog = false;
         connectDialogHasDisplayed = true;
         
-        // -2 is DialogInterface.BUTTON_NEGATIVE and -3 is BUTTON_NEUTRAL (Wi-Fi settings).
-        if (which == -2) {
+        // The neutral button opens the Wi-Fi settings.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             downloadCompleted = true;
             if (!displayBgFinished) {
             	mHandler.sendMessageDelayed(mHandler.obtainMessage(DownloadHandler.MSG_BG_CHANGE_INTERVAL), bgInterval);
             }
             cleanupAndFinish(false);
-        } else if (which == -3) {
+        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
         	setWifi();
         }
     }
@@ -695,9 +692,9 @@ public class DownloadActivity extends Activity implements DialogInterface.OnClic
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
-			progressDialog2 = null;
+		if (fileCheckDialog != null) {
+			fileCheckDialog.dismiss();
+			fileCheckDialog = null;
 		}
 	}
 	

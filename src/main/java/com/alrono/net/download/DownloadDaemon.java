@@ -253,19 +253,15 @@ public class DownloadDaemon extends Thread {
 
 	public void pause() {
 		notCanceled = false;
-		Downloader downloader = null;
 		if(curJob!=null && curJob.getDownloader()!=null) {
-			downloader = curJob.getDownloader();
-			downloader.pause();
+			curJob.getDownloader().pause();
 		}
 	}
 	
 	public void cancel() {
 		notCanceled = false;		
-		Downloader downloader = null;
 		if(curJob!=null && curJob.getDownloader()!=null) {
-			downloader = curJob.getDownloader();
-			downloader.cancel();
+			curJob.getDownloader().cancel();
 		}
 	}
 	

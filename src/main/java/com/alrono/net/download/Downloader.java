@@ -28,7 +28,7 @@ class Downloader extends Observable {
 	private String errorMsg;
 	private Throwable errorExp;
 	private ByteArrayOutputStream bout;
-	private final byte[] BUFFER = new byte[8092];
+	private final byte[] buffer = new byte[MAX_ONE_TIME_READ_SIZE];
 	private byte[] data;
 	public static final int DOWNLOADING = 0;
 	public static final int PAUSED = 1;
@@ -48,7 +48,7 @@ class Downloader extends Observable {
 		this.streaming = streaming;
 		this.size = -1;
 		this.downloaded = 0;
-		this.status = 0;
+		this.status = DOWNLOADING;
 		this.data = data;
 	}
 
@@ -74,25 +74,25 @@ class Downloader extends Observable {
 	}
 
 	public void pause() {
-		this.status = 1;
+		this.status = PAUSED;
 		stateChanged();
 	}
 
 	public void resume() {
-		this.status = 0;
+		this.status = DOWNLOADING;
 		stateChanged();
 		download();
 	}
 
 	public void cancel() {
-		this.status = 3;
+		this.status = CANCELLED;
 		stateChanged();
 	}
 
 	private void error(String msg, Throwable exp) {
 		this.errorMsg = msg;
 		this.errorExp = exp;
-		this.status = 4;
+		this.status = ERROR;
 		if (exp == null)
 			Log.e("Downloader", "error=" + this.errorMsg);
 		else {
@@ -122,7 +122,7 @@ class Downloader extends Observable {
 			if (this.data != null) {
 				connection.setFixedLengthStreamingMode(this.data.length);
 			}
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------7d318fd100112");
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
 			// Resume from the bytes already downloaded
 			connection.setRequestProperty("Range", "bytes=" + this.downloaded + "-");
@@ -160,16 +160,16 @@ class Downloader extends Observable {
 			stream = connection.getInputStream();
 			// Stops when pause() or cancel() changes status from another thread, or at end of
 			// stream.
-			while (this.status == 0) {
+			while (this.status == DOWNLOADING) {
 				int diff = this.size - this.downloaded;
 				int maxRead;
-				if (diff > 8092) {
-					maxRead = 8092;
+				if (diff > MAX_ONE_TIME_READ_SIZE) {
+					maxRead = MAX_ONE_TIME_READ_SIZE;
 				}
 				else {
 					maxRead = diff;
 				}
-				int read = stream.read(BUFFER, 0, maxRead);
+				int read = stream.read(buffer, 0, maxRead);
 
 				// A read of 0 bytes is asked for only once all size bytes are in.
 				if (read <= 0) {
@@ -177,15 +177,15 @@ class Downloader extends Observable {
 				}
 				this.downloaded += read;
 				if (this.streaming)
-					this.dd.dataDownloaded(BUFFER, read);
+					this.dd.dataDownloaded(buffer, read);
 				else {
-					this.bout.write(BUFFER, 0, read);
+					this.bout.write(buffer, 0, read);
 				}
 				stateChanged();
 			}
 			// Set to COMPLETE only if status was not changed to paused or cancelled meanwhile.
-			if (this.status == 0) {
-				this.status = 2;
+			if (this.status == DOWNLOADING) {
+				this.status = COMPLETE;
 				stateChanged();
 			}
 		} catch (Exception e) {
