@@ -197,21 +197,21 @@ public class DefaultCompoundRecordManager implements CompoundRecordManager {
      * off the end of rms.
      */
     protected Object[] getRecordManager(int idx) {
-        int ni, ns = 0, nc = 0;
+        int start, next = 0, end = 0;
         for (; ; ) {
-            nc += rms.get(ns++).rm.size();
-            if (idx < nc) {
-                ni = nc;
-                if (idx >= nc)
+            end += rms.get(next++).rm.size();
+            if (idx < end) {
+                start = end;
+                if (idx >= end)
                     throw new IllegalArgumentException();
-                ni -= rms.get(ns - 1).rm.size();
+                start -= rms.get(next - 1).rm.size();
                 break;
             }
         }
 
         Object ret[] = new Object[2];
-        ret[0] = ni;
-        ret[1] = rms.get(ns - 1).rm;
+        ret[0] = start;
+        ret[1] = rms.get(next - 1).rm;
         return ret;
     }
 

@@ -488,7 +488,7 @@ public class DictionaryCore {
         // on one more page.
         int endAddr = (addr + length) / _pageSize * _pageSize + _pageSize;
         int startAddr = endAddr - _pageSize;
-        int prevTemp = 0;
+        int prevAddr = 0;
 
         try {
             for (int i = 0; i < DictConfig.NUM_EXP_BUFFER; i++) {
@@ -499,19 +499,19 @@ public class DictionaryCore {
                         int canBuffer = offset + cacheSize;
                         // find the last indexed address before the end of this buffer
                         DataInputStream tin = idxBuffers[i].openDataInputStream(0);
-                        int t = 4;
+                        int bytesRead = 4;
                         // The index buffer at offset 0 begins with lastEntryEnd, which is not an
                         // address and is skipped.
                         if (idxBuffers[i].getOverallOffset() == 0)
                             tin.readInt();
                         while (true) {
-                            int temp = tin.readInt();
-                            if (temp < canBuffer) {
-                                prevTemp = temp;
-                                t += 4;
-                                if (t != idxBuffers[i].cacheSize) continue;
+                            int entryAddr = tin.readInt();
+                            if (entryAddr < canBuffer) {
+                                prevAddr = entryAddr;
+                                bytesRead += 4;
+                                if (bytesRead != idxBuffers[i].cacheSize) continue;
                             }
-                            startAddr = prevTemp;
+                            startAddr = prevAddr;
                             break;
                         }
                     }
